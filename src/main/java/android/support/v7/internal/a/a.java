@@ -1,0 +1,38 @@
+package android.support.v7.internal.a;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.text.method.TransformationMethod;
+import android.view.View;
+
+import java.util.Locale;
+
+/**
+ * Shows text in upper case using the locale read when the object was built.
+ */
+public final class a implements TransformationMethod {
+    /**
+     * Read once in the constructor, so a later locale change is not picked up.
+     */
+    private Locale a;
+
+    public a(Context context) {
+        this.a = context.getResources().getConfiguration().locale;
+    }
+
+    @Override // android.text.method.TransformationMethod
+    public final CharSequence getTransformation(CharSequence source, View view) {
+        // A null source gives null back instead of throwing.
+        if (source != null) {
+            return source.toString().toUpperCase(this.a);
+        }
+        return null;
+    }
+
+    /**
+     * The transformed text does not depend on focus, so nothing happens here.
+     */
+    @Override // android.text.method.TransformationMethod
+    public final void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect) {
+    }
+}
