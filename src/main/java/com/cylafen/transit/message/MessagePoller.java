@@ -46,7 +46,7 @@ public final class MessagePoller {
         jan2000.set(2000, Calendar.FEBRUARY, 1);
 
         // check the last time messages were checked
-        long lastMessageCheck = settings.preferences.getLong("LastMessageCheck", jan2000.getTimeInMillis());
+        long lastMessageCheck = settings.prefs.getLong("LastMessageCheck", jan2000.getTimeInMillis());
 
         // returns minutes between now and lastMessageCheck
         long minutes = (now - lastMessageCheck) / 1000 / 60;
@@ -99,7 +99,7 @@ public final class MessagePoller {
 
                 result = ServiceUtils.callService(svcUrl, "getNextMessage", ServiceUtils.getAndroidId(context), settings);
 
-                settings.preferences.edit().putLong("LastMessageCheck", GregorianCalendar.getInstance().getTimeInMillis()).commit();
+                settings.prefs.edit().putLong("LastMessageCheck", GregorianCalendar.getInstance().getTimeInMillis()).commit();
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -20,6 +20,7 @@ import com.cylafen.transit.settings.Preferences;
 import com.google.android.gms.ads.AdRequest;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -93,7 +94,9 @@ public final class ServiceUtils {
         return android.provider.Settings.Secure.getString(context.getContentResolver(), "android_id");
     }
 
-    public static String createTransaction(String device, Preferences pref, String items, String paymentId, String paymentMethod, String note) {
+    public static String createTransaction(String device, Preferences pref, String items, String paymentId, String paymentMethod, String note)
+        throws IOException
+    {
         String rtn = null;
         try {
             String url = "http://api.example/svc/TransactionRest.svc/createTransaction";
@@ -129,7 +132,9 @@ public final class ServiceUtils {
         return simpledateformat.format(parsed);
     }
 
-    public static String callService(String url, String requestMode, String device, Preferences pref) {
+    public static String callService(String url, String requestMode, String device, Preferences pref)
+        throws IOException
+    {
         String rtn = null;
         try {
             System.out.println((new StringBuilder()).append("service call: ").append(url).toString());
@@ -157,7 +162,7 @@ public final class ServiceUtils {
     }
 
     public static org.json.JSONArray parseJsonArray(String result)
-        throws JSONException
+        throws JSONException, ParseException
     {
         return new JSONArray(result);
     }

@@ -36,7 +36,7 @@ public class SetHomePageActivity extends Activity {
 	         	TextView tvId = (TextView)view.findViewById(R.id.Key);
 	         	// The stored value is the list position, so its meaning depends on the order of
 	         	// Lookups.modes. commit() writes synchronously before SettingsActivity starts.
-	         	appState.sharedPreferences.edit().putInt("Home", Integer.parseInt(tvId.getText().toString())).commit();
+	         	appState.prefs.edit().putInt("Home", Integer.parseInt(tvId.getText().toString())).commit();
 	         	
 	         	Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
 		 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

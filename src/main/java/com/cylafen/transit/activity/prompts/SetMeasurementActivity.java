@@ -87,7 +87,7 @@ public class SetMeasurementActivity extends Activity {
 				TextView tvKey = (TextView)v.findViewById(R.id.Key);
 				// commit() writes before returning, so SettingsActivity reads the new value when
 				// it starts.
-				preferences.sharedPreferences.edit().putInt("Measurement", Integer.parseInt(tvKey.getText().toString())).commit();
+				preferences.prefs.edit().putInt("Measurement", Integer.parseInt(tvKey.getText().toString())).commit();
 
 				Intent setMeasurementActivity = new Intent(getApplicationContext(), SettingsActivity.class);
 	            // CLEAR_TOP brings an existing SettingsActivity forward and closes the activities

@@ -97,8 +97,8 @@ public class SetPreferredLocationActivity extends FragmentActivity implements On
 		LatLng loc = this.map.getCameraPosition().target;
 		
 		// Each coordinate is committed on its own, one synchronous write each.
-		preferences.sharedPreferences.edit().putString("PreferredLocationLat", Double.toString(loc.latitude)).commit();
-		preferences.sharedPreferences.edit().putString("PreferredLocationLon", Double.toString(loc.longitude)).commit();
+		preferences.prefs.edit().putString("PreferredLocationLat", Double.toString(loc.latitude)).commit();
+		preferences.prefs.edit().putString("PreferredLocationLon", Double.toString(loc.longitude)).commit();
 	}
 		
 	/* Handle the press of the physical back (return) button */

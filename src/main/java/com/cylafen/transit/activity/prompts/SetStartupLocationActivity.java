@@ -82,7 +82,7 @@ public class SetStartupLocationActivity extends Activity {
 				TextView tvKey = (TextView)v.findViewById(R.id.Key);
 				// commit() writes before returning, so the getStartupLocation() check below sees
 				// the new choice.
-				preferences.sharedPreferences.edit().putInt("StartupLocation", Integer.parseInt(tvKey.getText().toString())).commit();
+				preferences.prefs.edit().putInt("StartupLocation", Integer.parseInt(tvKey.getText().toString())).commit();
 
 				Intent setStartupLocationActivity = new Intent(getApplicationContext(), SettingsActivity.class);
 				// CLEAR_TOP brings an existing SettingsActivity forward and closes the activities

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.cylafen.transit.message.MessagePoller;
 
-    public final class AlertHolder$1
+    public final class PositiveDismissListener
         implements android.content.DialogInterface.OnClickListener
 {
 
     final AlertHolder holder;
 
-    public AlertHolder$1(AlertHolder alertholder)
+    public PositiveDismissListener(AlertHolder alertholder)
     {
         holder = alertholder;
     }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.cylafen.transit.message.MessagePoller;
 
-    public final class AlertHolder$2
+    public final class NegativeDismissListener
         implements android.content.DialogInterface.OnClickListener
 {
 
     final AlertHolder holder;
 
-    public AlertHolder$2(AlertHolder alertholder)
+    public NegativeDismissListener(AlertHolder alertholder)
     {
         holder = alertholder;
     }

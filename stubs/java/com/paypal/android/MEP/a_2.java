@@ -1,0 +1,15 @@
+// Stand-in for the PayPal payments library's checkout button: a plain blue button.
+package com.paypal.android.MEP;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.Button;
+
+public final class a_2 extends Button {
+    public a_2(Context context) {
+        super(context);
+        setText("Pay with PayPal");
+        setBackgroundColor(Color.rgb(0, 48, 135));
+        setTextColor(Color.WHITE);
+    }
+}

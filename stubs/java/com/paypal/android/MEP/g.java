@@ -1,0 +1,8 @@
+// Stand-in for the PayPal payments library's invoice: its items.
+package com.paypal.android.MEP;
+
+import java.util.ArrayList;
+
+public final class g {
+    public ArrayList<h> c = new ArrayList<h>();
+}
