@@ -1,0 +1,114 @@
+package com.cylafen.transit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.cylafen.transit.activity.SplashActivity;
+import com.cylafen.transit.settings.Preferences;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import transit.standin.TransitServiceStandIn;
+
+/**
+ * Runs the app in Robolectric against the transit service stand-in, each test as a new device.
+ */
+@RunWith(TransitTestRunner.class)
+public abstract class AppTest {
+    /** Central Station of the stand-in's first agency group. */
+    protected static final double LAT = 41.5, LON = -81.69;
+
+    protected Application app;
+    protected Preferences prefs;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        TransitServiceStandIn.start();
+    }
+
+    @Before
+    public void newDevice() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        prefs = new Preferences(app);
+    }
+
+    /** Gives the device a GPS fix, as its receiver would. */
+    protected void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Starts the app from its launcher and returns the screen it opens. */
+    protected Intent launch() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return nextStarted();
+    }
+
+    /** Starts the app at a fix with an agency group chosen, as a user who has picked one. */
+    protected Intent launchWithGroup(int group) {
+        fix(LAT, LON);
+        prefs.setAgencyGroup(group);
+        return launch();
+    }
+
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen that the app started next, which must be of the given type. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads and tasks finish. */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static <T> T notNull(T value) {
+        assertNotNull(value);
+        return value;
+    }
+}

@@ -1,0 +1,202 @@
+package com.cylafen.transit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylafen.transit.activity.SplashActivity;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import transit.standin.TransitServiceStandIn;
+
+/**
+ * The app's start, not a test: Robolectric as the host. It starts the transit service stand-in (or
+ * finds it up), gives the device the fix named by -Dlocation=LAT,LON (none: no fix), launches
+ * SplashActivity, and starts each activity the app starts, as Android would. -Dsteps="a;b;..."
+ * plays a user's actions: tap:TEXT, hold:TEXT, menu:TITLE, button:TEXT (of a dialog), back,
+ * type:FIELD=TEXT (a field by its id name), wait:SECONDS. Each screen's title and shown text is
+ * printed, and the last screen is written to -Dpng (target/screen.png).
+ */
+@RunWith(TransitTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Activity> stack = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        TransitServiceStandIn.start();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("device", "device-1"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        String fix = System.getProperty("location", "");
+        if (fix.contains(",")) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(fix.split(",")[0].trim()));
+            location.setLongitude(Double.parseDouble(fix.split(",")[1].trim()));
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        }
+        stack.add(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        settle();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("\n>>> " + step.trim());
+                act(top(), step.trim());
+                settle();
+            }
+        }
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void act(Activity activity, String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if (step.startsWith("tap:")) {
+            clickable(find(root, arg), false).performClick();
+        } else if (step.startsWith("hold:")) {
+            clickable(find(root, arg), true).performLongClick();
+        } else if (step.startsWith("menu:")) {
+            shadowOf(activity).clickMenuItem(menuItem(activity, arg));
+        } else if (step.startsWith("button:")) {
+            ((AlertDialog) dialog).getButton(arg.equals(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())
+                    ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        } else if (step.equals("back")) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.cancel();
+            } else if (!activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
+                activity.finish();
+            }
+        } else if (step.startsWith("type:")) {
+            String[] field = arg.split("=", 2);
+            EditText text = activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName()));
+            text.setText(field[1]);
+            Thread.sleep(1500);
+        } else if (step.startsWith("wait:")) {
+            Thread.sleep(Long.parseLong(arg) * 1000);
+        }
+    }
+
+    private int menuItem(Activity activity, String title) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                return item.getItemId();
+            }
+            for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+                if (item.getSubMenu().getItem(j).getTitle().toString().equals(title)) {
+                    return item.getSubMenu().getItem(j).getItemId();
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view, boolean longClick) {
+        while (!(longClick ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Lets the app's threads and tasks run, opens what it starts, and prints each screen. */
+    private void settle() throws Exception {
+        for (int quiet = 0; quiet < 150; quiet++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                Activity caller = top();
+                stack.removeIf(Activity::isFinishing);
+                Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                if (started.isFinishing() && stack.contains(caller)) {
+                    shadowOf(caller).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                } else {
+                    stack.add(started);
+                }
+                quiet = 0;
+            } else if (top().isFinishing() && stack.size() > 1) {
+                stack.remove(stack.size() - 1);
+                quiet = 0;
+            }
+            Thread.sleep(20);
+        }
+        print(top());
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("\n=== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + " ===");
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        System.out.print(text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder shown = new StringBuilder();
+            collect(dialog.getWindow().getDecorView(), shown);
+            System.out.print("--- dialog ---\n" + shown);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText().toString().replace("\n", " / ")).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
