@@ -41,7 +41,7 @@ import transit.standin.TransitServiceStandIn;
  * finds it up), gives the device the fix named by -Dlocation=LAT,LON (none: no fix), launches
  * SplashActivity, and starts each activity the app starts, as Android would. -Dsteps="a;b;..."
  * plays a user's actions: tap:TEXT, hold:TEXT, menu:TITLE, button:TEXT (of a dialog), back,
- * type:FIELD=TEXT (a field by its id name), wait:SECONDS. Each screen's title and shown text is
+ * type:FIELD=TEXT (a field by its id name), nav:POSITION (the action bar's list), wait:SECONDS. Each screen's title and shown text is
  * printed, and the last screen is written to -Dpng (target/screen.png).
  */
 @RunWith(TransitTestRunner.class)
@@ -94,8 +94,11 @@ public class StartApp {
         } else if (step.startsWith("menu:")) {
             shadowOf(activity).clickMenuItem(menuItem(activity, arg));
         } else if (step.startsWith("button:")) {
-            ((AlertDialog) dialog).getButton(arg.equals(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())
-                    ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                if (((AlertDialog) dialog).getButton(which).getText().toString().equals(arg)) {
+                    ((AlertDialog) dialog).getButton(which).performClick();
+                }
+            }
         } else if (step.equals("back")) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
@@ -107,6 +110,8 @@ public class StartApp {
             EditText text = activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName()));
             text.setText(field[1]);
             Thread.sleep(1500);
+        } else if (step.startsWith("nav:")) {
+            activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if (step.startsWith("wait:")) {
             Thread.sleep(Long.parseLong(arg) * 1000);
         }
