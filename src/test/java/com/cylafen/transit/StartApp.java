@@ -15,14 +15,18 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylafen.transit.activity.SplashActivity;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +46,7 @@ import transit.standin.TransitServiceStandIn;
  * finds it up), gives the device the fix named by -Dlocation=LAT,LON (none: no fix), launches
  * SplashActivity, and starts each activity the app starts, as Android would. -Dsteps="a;b;..."
  * plays a user's actions: tap:TEXT, hold:TEXT, menu:TITLE, button:TEXT (of a dialog), back,
- * type:FIELD=TEXT (a field by its id name), nav:POSITION (the action bar's list), wait:SECONDS. Each screen's title and shown text is
+ * type:FIELD=TEXT (a field by its id name), pick:FIELD=N (its Nth suggestion), nav:POSITION (the action bar's list), wait:SECONDS. Each screen's title and shown text is
  * printed, and the last screen is written to -Dpng (target/screen.png).
  */
 @RunWith(TransitTestRunner.class)
@@ -92,7 +97,7 @@ public class StartApp {
         } else if (step.startsWith("hold:")) {
             clickable(find(root, arg), true).performLongClick();
         } else if (step.startsWith("menu:")) {
-            shadowOf(activity).clickMenuItem(menuItem(activity, arg));
+            activity.onOptionsItemSelected(menuItem(activity, arg));
         } else if (step.startsWith("button:")) {
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 if (((AlertDialog) dialog).getButton(which).getText().toString().equals(arg)) {
@@ -109,7 +114,12 @@ public class StartApp {
             String[] field = arg.split("=", 2);
             EditText text = activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName()));
             text.setText(field[1]);
-            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        } else if (step.startsWith("pick:")) {
+            String[] field = arg.split("=", 2);
+            AutoCompleteTextView text = activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName()));
+            int position = Integer.parseInt(field[1]) - 1;
+            text.getOnItemClickListener().onItemClick(null, text.getAdapter().getView(position, null, null), position, position);
         } else if (step.startsWith("nav:")) {
             activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if (step.startsWith("wait:")) {
@@ -117,16 +127,19 @@ public class StartApp {
         }
     }
 
-    private int menuItem(Activity activity, String title) {
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+    /** The options menu as the app builds and prepares it, and its item of that title. */
+    private static MenuItem menuItem(Activity activity, String title) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            android.view.MenuItem item = menu.getItem(i);
+            MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(title)) {
-                return item.getItemId();
+                return item;
             }
             for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
-                if (item.getSubMenu().getItem(j).getTitle().toString().equals(title)) {
-                    return item.getSubMenu().getItem(j).getItemId();
+                if (item.getSubMenu().getItem(j).isVisible() && item.getSubMenu().getItem(j).getTitle().toString().equals(title)) {
+                    return item.getSubMenu().getItem(j);
                 }
             }
         }
