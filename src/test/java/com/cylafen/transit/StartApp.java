@@ -107,8 +107,9 @@ public class StartApp {
         } else if (step.equals("back")) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
-            } else if (!activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-                activity.finish();
+            } else {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (step.startsWith("type:")) {
             String[] field = arg.split("=", 2);
@@ -170,17 +171,27 @@ public class StartApp {
     private void settle() throws Exception {
         for (int quiet = 0; quiet < 150; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
+                if (next.getComponent() == null) {
+                    System.out.println("--- opens outside the app: " + next.getAction() + " " + next.getData());
+                    continue;
+                }
                 Activity caller = top();
                 stack.removeIf(Activity::isFinishing);
-                Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                if (started.isFinishing() && stack.contains(caller)) {
-                    shadowOf(caller).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                if (opened.isFinishing() && stack.contains(caller)) {
+                    shadowOf(caller).receiveResult(next, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
                 } else {
-                    stack.add(started);
+                    stack.add(opened);
                 }
                 quiet = 0;
+            }
+            if (!started.isEmpty()) {
+                continue;
             } else if (top().isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1);
                 quiet = 0;
