@@ -1,7 +1,6 @@
 package com.cylafen.transit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
+import com.cylafen.transit.activity.GetStopsActivity;
 import com.cylafen.transit.activity.SplashActivity;
+import com.cylafen.transit.goog.R;
 import com.cylafen.transit.settings.Preferences;
 
 import java.util.UUID;
@@ -26,6 +33,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import transit.standin.TransitServiceStandIn;
 
@@ -51,6 +61,8 @@ public abstract class AppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs = new Preferences(app);
+        // A message check has just been made, so no pop-up comes up unless a test asks for one.
+        prefs.prefs.edit().putLong("LastMessageCheck", System.currentTimeMillis()).commit();
     }
 
     /** Gives the device a GPS fix, as its receiver would. */
@@ -107,8 +119,77 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    protected static <T> T notNull(T value) {
-        assertNotNull(value);
-        return value;
+    /** The schedule at Central Station for the first agency group, once its stops are shown. */
+    protected GetStopsActivity schedule() {
+        GetStopsActivity stops = open(GetStopsActivity.class, launchWithGroup(1));
+        awaitRows(stops);
+        return stops;
+    }
+
+    /** Waits until the list of stops has rows, or the app has said there are none. */
+    protected static void awaitRows(Activity activity) {
+        TableLayout table = activity.findViewById(R.id.Stops);
+        await(() -> table.getChildCount() > 0 || ShadowToast.getLatestToast() != null);
+    }
+
+    protected static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    protected static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The text a view shows, one shown TextView a line. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText().toString().replace("\n", " / ")).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    protected static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The text of the dialog shown last, once it is showing. */
+    protected static String dialogText() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    protected static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** The first shown view whose text holds the given text. */
+    protected static View find(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String toast() {
+        await(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -18,10 +18,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cylafen.transit.activity.SplashActivity;
 
@@ -93,9 +91,9 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         if (step.startsWith("tap:")) {
-            clickable(find(root, arg), false).performClick();
+            clickable(AppTest.find(root, arg), false).performClick();
         } else if (step.startsWith("hold:")) {
-            clickable(find(root, arg), true).performLongClick();
+            clickable(AppTest.find(root, arg), true).performLongClick();
         } else if (step.startsWith("menu:")) {
             activity.onOptionsItemSelected(menuItem(activity, arg));
         } else if (step.startsWith("button:")) {
@@ -147,19 +145,6 @@ public class StartApp {
         throw new IllegalArgumentException("no menu item " + title);
     }
 
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View clickable(View view, boolean longClick) {
         while (!(longClick ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -203,29 +188,14 @@ public class StartApp {
 
     private static void print(Activity activity) {
         System.out.println("\n=== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + " ===");
-        StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
-        System.out.print(text);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            StringBuilder shown = new StringBuilder();
-            collect(dialog.getWindow().getDecorView(), shown);
-            System.out.print("--- dialog ---\n" + shown);
+        System.out.print(AppTest.screenText(activity.getWindow().getDecorView()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.print("--- dialog ---\n" + AppTest.screenText(dialog.getWindow().getDecorView()));
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText().toString().replace("\n", " / ")).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), text);
         }
     }
 }
