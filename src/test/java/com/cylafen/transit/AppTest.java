@@ -26,6 +26,7 @@ import com.cylafen.transit.goog.R;
 import com.cylafen.transit.settings.Preferences;
 
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import transit.standin.TransitServiceStandIn;
@@ -61,6 +63,8 @@ public abstract class AppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-" + UUID.randomUUID());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs = new Preferences(app);
+        // Tasks that an earlier test left under way don't hold this test's tasks back.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         // A message check has just been made, so no pop-up comes up unless a test asks for one.
         prefs.prefs.edit().putLong("LastMessageCheck", System.currentTimeMillis()).commit();
     }
@@ -119,8 +123,13 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    /** The schedule at Central Station for the first agency group, once its stops are shown. */
+    /**
+     * The schedule at Central Station for the first agency group on Monday 2026-12-14 at 08:00 (a
+     * date chosen in the date prompt), once its stops are shown.
+     */
     protected GetStopsActivity schedule() {
+        prefs.setTodayTomorrow(2);
+        prefs.setTodayTomorrowDate("2026-12-14 08:00:00");
         GetStopsActivity stops = open(GetStopsActivity.class, launchWithGroup(1));
         awaitRows(stops);
         return stops;
@@ -186,6 +195,15 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The view of the given id around the first shown text that holds the given text. */
+    protected static View row(Activity activity, String text, int id) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (view.getId() != id) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     protected static String toast() {

@@ -581,6 +581,8 @@ public class GetStopsActivity extends Activity {
 				Lookups.selectedTab--;
 
 				loadStops();
+
+				return true;
 			} else {
 				finish();
 			}

@@ -410,6 +410,7 @@ public class GetFavoritesActivity extends Activity {
         	if (Lookups.selectedMode > 1) {
             	Lookups.selectedMode--;
             	loadFavorites();
+            	return true;
         	}
         	else
         		finish();
