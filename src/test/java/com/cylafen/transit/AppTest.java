@@ -17,6 +17,8 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AutoCompleteTextView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.cylafen.transit.activity.SplashActivity;
 import com.cylafen.transit.goog.R;
 import com.cylafen.transit.settings.Preferences;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -38,6 +41,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import transit.standin.TransitServiceStandIn;
 
@@ -204,6 +210,26 @@ public abstract class AppTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** Types into a search field and waits for its suggestions, which come after the field's delay. */
+    protected static void type(AutoCompleteTextView field, String text) {
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        await(() -> field.getAdapter().getCount() > 0);
+    }
+
+    /** Picks a suggestion as a tap on it in the drop-down does. */
+    protected static void pick(AutoCompleteTextView field, int position) {
+        field.getOnItemClickListener().onItemClick(null, field.getAdapter().getView(position, null, null), position, position);
+    }
+
+    /** The map of a map fragment, once it has one. */
+    protected static GoogleMap map(FragmentActivity activity, int fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(ready -> map[0] = ready);
+        await(() -> map[0] != null);
+        return map[0];
     }
 
     protected static String toast() {
