@@ -1,5 +1,10 @@
 package com.cylafen.transit;
 
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +17,15 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class TransitTestRunner extends RobolectricTestRunner {
     public TransitTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // The JDK's TLS classes read their elliptic curves once; read them before Robolectric puts
+        // Conscrypt first among the security providers, which can't give them.
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[0], null);
+            tls.createSSLEngine();
+        } catch (GeneralSecurityException e) {
+            throw new InitializationError(e);
+        }
     }
 
     @Override
