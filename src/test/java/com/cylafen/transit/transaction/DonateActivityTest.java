@@ -30,7 +30,7 @@ public class DonateActivityTest extends AppTest {
     }
 
     /** Taps the PayPal button and runs the checkout, whose result comes back to Donate. */
-    private static void checkout(DonateActivity donate, String choice) {
+    private void checkout(DonateActivity donate, String choice) {
         find(donate.getWindow().getDecorView(), choice).performClick();
         ((LinearLayout) donate.findViewById(R.id.PayPal)).getChildAt(0).performClick();
         Intent checkout = shadowOf(donate).getNextStartedActivityForResult().intent;
