@@ -51,14 +51,6 @@ public class GetStopsActivityTest extends AppTest {
         assertTrue(stops.isFinishing());
     }
 
-    @Test
-    public void showsMetricDistances() {
-        prefs.prefs.edit().putInt("Measurement", 1).commit();
-        String text = screenText(schedule());
-        assertTrue(text, text.contains("Central Station\n0 m\n"));
-        assertTrue(text, text.contains("Main St & 3rd Ave\n0.35 km\n"));
-    }
-
     /** Feet up to 0.1 mi and metres up to 0.161 km; next-day and no-trips notices. */
     @Test
     public void stopRowsFollowTheDistanceAndNoticeRules() throws Exception {

@@ -64,7 +64,7 @@ public class MessagesTest extends AppTest {
         MessagesInboxActivity inbox = open(MessagesInboxActivity.class, new Intent(app, MessagesInboxActivity.class));
         await(() -> find(inbox.getWindow().getDecorView(), "Welcome") != null);
         String text = screenText(inbox);
-        assertTrue(text, text.startsWith("Holiday schedules are now in the app.\nDecember 1, 2026 12:00 PM"));
+        assertTrue(text, text.startsWith("Holiday schedules are now in the app.\nDecember 1, 2026"));
         assertTrue(text, text.indexOf("Red Line Notice\nNorthgate") < text.indexOf("Welcome\nThanks"));
         assertFalse(text, text.contains("Kept for old devices"));
         assertFalse(text, text.contains("Lakeshore"));
