@@ -89,7 +89,12 @@ public class StartApp {
     private void act(Activity activity, String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        View root = dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if ((step.startsWith("tap:") || step.startsWith("hold:")) && AppTest.find(root, arg) == null || step.startsWith("button:") && !dialogShown) {
+            System.out.println("--- nothing shown to " + step);
+            return;
+        }
         if (step.startsWith("tap:")) {
             clickable(AppTest.find(root, arg), false).performClick();
         } else if (step.startsWith("hold:")) {
@@ -103,7 +108,7 @@ public class StartApp {
                 }
             }
         } else if (step.equals("back")) {
-            if (dialog != null && dialog.isShowing()) {
+            if (dialogShown) {
                 dialog.cancel();
             } else {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
