@@ -15,6 +15,7 @@ import java.util.List;
 
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
+    private boolean ready;
     private final List<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
 
     @Override
@@ -30,6 +31,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        ready = true;
         for (OnMapReadyCallback callback : waiting) {
             callback.onMapReady(map);
         }
@@ -37,7 +39,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map != null && getActivity() != null && isResumed()) {
+        if (ready) {
             callback.onMapReady(map);
         } else {
             waiting.add(callback);
