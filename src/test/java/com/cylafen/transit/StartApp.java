@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,8 +110,7 @@ public class StartApp {
             if (dialogShown) {
                 dialog.cancel();
             } else {
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                AppTest.back(activity);
             }
         } else if (step.startsWith("type:")) {
             String[] field = arg.split("=", 2);
@@ -122,8 +120,7 @@ public class StartApp {
         } else if (step.startsWith("pick:")) {
             String[] field = arg.split("=", 2);
             AutoCompleteTextView text = activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName()));
-            int position = Integer.parseInt(field[1]) - 1;
-            text.getOnItemClickListener().onItemClick(null, text.getAdapter().getView(position, null, null), position, position);
+            AppTest.pick(text, Integer.parseInt(field[1]) - 1);
         } else if (step.startsWith("nav:")) {
             activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
         } else if (step.startsWith("wait:")) {
