@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.cylafen.transit.activity.SplashActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -43,7 +46,7 @@ import transit.standin.TransitServiceStandIn;
  * finds it up), gives the device the fix named by -Dlocation=LAT,LON (none: no fix), launches
  * SplashActivity, and starts each activity the app starts, as Android would. -Dsteps="a;b;..."
  * plays a user's actions: tap:TEXT, hold:TEXT, menu:TITLE, button:TEXT (of a dialog), back,
- * type:FIELD=TEXT (a field by its id name), pick:FIELD=N (its Nth suggestion), nav:POSITION (the action bar's list), wait:SECONDS. Each screen's title and shown text is
+ * type:FIELD=TEXT (a field by its id name), pick:FIELD=N (its Nth suggestion), pan:LAT,LON (the shown map's camera), nav:POSITION (the action bar's list), wait:SECONDS. Each screen's title and shown text is
  * printed, and the last screen is written to -Dpng (target/screen.png).
  */
 @RunWith(TransitTestRunner.class)
@@ -90,7 +93,8 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean dialogShown = dialog != null && dialog.isShowing();
         View root = dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        if ((step.startsWith("tap:") || step.startsWith("hold:")) && AppTest.find(root, arg) == null || step.startsWith("button:") && !dialogShown) {
+        if ((step.startsWith("tap:") || step.startsWith("hold:")) && AppTest.find(root, arg) == null || step.startsWith("button:") && !dialogShown
+                || step.startsWith("pan:") && AppTest.find(root, "Map centre") == null) {
             System.out.println("--- nothing shown to " + step);
             return;
         }
@@ -123,8 +127,17 @@ public class StartApp {
             AppTest.pick(text, Integer.parseInt(field[1]) - 1);
         } else if (step.startsWith("nav:")) {
             activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
+        } else if (step.startsWith("pan:")) {
+            String[] to = arg.split(",");
+            View map = AppTest.find(root, "Map centre");
+            while (((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(map.getId()) == null) {
+                map = (View) map.getParent();
+            }
+            AppTest.map((FragmentActivity) activity, map.getId())
+                    .a(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(to[0].trim()), Double.parseDouble(to[1].trim()))));
         } else if (step.startsWith("wait:")) {
             Thread.sleep(Long.parseLong(arg) * 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
         }
     }
 

@@ -82,6 +82,7 @@ public class SplashActivity extends Activity {
 		String lon = !prefs.getUsePreferredLocation() ? prefs.getLongitude() : prefs.getPreferredLongitude();
 		Intent intent;
 		if (lat.equals("999") || lon.equals("999")) {
+			prefs.setUsePreferredLocation(true);
 			intent = new Intent(getApplicationContext(), SetPreferredLocationActivity.class);
 			intent.putExtra("Action", "SplashActivity");
 		} else if (prefs.getHome() == 1) {

@@ -35,6 +35,7 @@ public class SplashActivityTest extends AppTest {
         Intent picker = launch();
         assertEquals(SetPreferredLocationActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("SplashActivity", picker.getStringExtra("Action"));
+        assertTrue(prefs.getUsePreferredLocation());
     }
 
     @Test
