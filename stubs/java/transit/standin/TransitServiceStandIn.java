@@ -548,9 +548,10 @@ public final class TransitServiceStandIn implements HttpHandler {
         return answer.toString();
     }
 
-    /** A time on the service's scale: 1969 years ahead, which the app takes back off. */
+    /** A time on the service's scale: standard time, 1969 years ahead; the app takes both back off. */
     private static long ticks(String time) throws Exception {
         Calendar calendar = dateTime(time);
+        calendar.add(Calendar.MILLISECOND, -calendar.get(Calendar.DST_OFFSET));
         calendar.add(Calendar.YEAR, 1969);
         return calendar.getTimeInMillis();
     }

@@ -152,9 +152,9 @@ public final class Stop {
         stop.distance = ServiceUtils.formatDistance(json.optDouble("Distance"), "#.##", settings);
         List<Trip> trips = new ArrayList<>();
         JSONArray tripsArray = json.optJSONArray("Trips");
-        // getJSONObject throws JSONException for a non-object entry, and that exception reaches
-        // the caller.
-        for(int i = 0; i < tripsArray.length(); i++) {
+        // A stop without a trips array gets an empty trip list. getJSONObject throws
+        // JSONException for a non-object entry, and that exception reaches the caller.
+        for(int i = 0; tripsArray != null && i < tripsArray.length(); i++) {
             JSONObject obj =  tripsArray.getJSONObject(i);
             Trip trip = new Trip();
             trip.stopKey = obj.optInt("StopKey");

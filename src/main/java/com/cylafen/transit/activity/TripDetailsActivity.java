@@ -342,6 +342,7 @@ public class TripDetailsActivity extends Activity {
 			List<String> past = new ArrayList<String>();
 			List<String> upcoming = new ArrayList<String>();
 			
+			progressDialog.dismiss();
 			try {
 				json = new JSONObject(data);
 								
@@ -361,7 +362,6 @@ public class TripDetailsActivity extends Activity {
 					upcoming.add(time);						
 				}
 
-				progressDialog.dismiss();
 				showTripDetails(stop, past, upcoming);
 			} catch (JSONException e) {
 				e.printStackTrace();

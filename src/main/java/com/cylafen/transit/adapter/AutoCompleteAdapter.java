@@ -129,24 +129,26 @@ public final class AutoCompleteAdapter extends ArrayAdapter implements Filterabl
             @Override
             protected final FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                // A null constraint returns empty results with count 0, so publishResults
+                // A null constraint keeps the current results with count 0, so publishResults
                 // invalidates the list.
+                filterResults.values = AutoCompleteAdapter.this.results;
                 if (constraint != null) {
                     // A suppressed pass keeps the current results instead of searching again.
                     if (!AutoCompleteAdapter.this.suppressFilter) {
-                        AutoCompleteAdapter.this.results = AutoCompleteAdapter.this.search(constraint.toString());
+                        filterResults.values = AutoCompleteAdapter.this.search(constraint.toString());
                     } else {
                         // The flag skips only one pass and then clears itself.
                         AutoCompleteAdapter.this.suppressFilter = false;
                     }
-                    filterResults.values = AutoCompleteAdapter.this.results;
-                    filterResults.count = AutoCompleteAdapter.this.results.size();
+                    filterResults.count = ((ArrayList<Option>) filterResults.values).size();
                 }
                 return filterResults;
             }
 
             @Override
             protected final void publishResults(CharSequence constraint, FilterResults results) {
+                // The list that getCount and getView read changes here, on the UI thread.
+                AutoCompleteAdapter.this.results = (ArrayList<Option>) results.values;
                 // Zero results invalidate the data set; any results refresh the list.
                 if (results == null || results.count <= 0) {
                     AutoCompleteAdapter.this.notifyDataSetInvalidated();

@@ -75,14 +75,15 @@ public final class ServiceUtils {
         return NumberFormat.getNumberInstance(Locale.US).format(number);
     }
 
-    // Shifts the value back 1969 years and adds an hour while daylight saving time is in effect.
+    // Shifts the value back 1969 years and adds an hour when daylight saving time is in effect at
+    // that time.
     public static String formatTime(long ticks, String format) {
         String dateString = "N/A";
         if(ticks != 0L) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             calendar.setTimeInMillis(ticks);
             calendar.add(1, -1969);
-            if(TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
+            if(TimeZone.getDefault().inDaylightTime(calendar.getTime()))
                 calendar.add(10, 1);
             SimpleDateFormat simpledateformat = new SimpleDateFormat(format, Locale.US);
             dateString = simpledateformat.format(calendar.getTime());

@@ -51,7 +51,7 @@ public class GetStopsActivityTest extends AppTest {
         assertTrue(stops.isFinishing());
     }
 
-    /** Feet up to 0.1 mi and metres up to 0.161 km; next-day and no-trips notices. */
+    /** Feet up to 0.1 mi and metres up to 0.161 km; next-day and no-trips notices, a stop sent without trips too. */
     @Test
     public void stopRowsFollowTheDistanceAndNoticeRules() throws Exception {
         String[][] cases = {{"0", "0.1", "528 ft"}, {"0", "0.11", "0.11 mi"}, {"1", "0.1", "160 m"}, {"1", "0.11", "0.18 km"}};
@@ -60,6 +60,8 @@ public class GetStopsActivityTest extends AppTest {
             View row = Stop.inflateView(app, prefs, Stop.fromJson(new JSONObject("{StopName:'A',Distance:" + c[1] + ",Trips:[]}"), prefs));
             assertTrue(screenText(row), screenText(row).contains("\n" + c[2] + "\nNo trips scheduled for this stop.\n"));
         }
+        View bare = Stop.inflateView(app, prefs, Stop.fromJson(new JSONObject("{StopName:'A',Distance:1}"), prefs));
+        assertTrue(screenText(bare), screenText(bare).contains("No trips scheduled for this stop.\n"));
         String trip = "{StopTime:'06:05:00',StopTimeMins:365,IsNextDay:true,TripHeadsign:'Airport',RouteShortName:'R1',RouteLongName:'Red Line'}";
         View row = Stop.inflateView(app, prefs, Stop.fromJson(new JSONObject("{StopName:'A',Distance:1,Trips:[" + trip + "]}"), prefs));
         assertTrue(screenText(row), screenText(row).contains("No trips remaining for the day. / Showing the next day.\nR1\nRed Line\n6:05 AM\nAirport\n"));

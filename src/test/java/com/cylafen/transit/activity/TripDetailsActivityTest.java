@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -63,6 +65,16 @@ public class TripDetailsActivityTest extends AppTest {
         assertTrue(text, text.contains("\u25CF Airport Terminal (8:13 AM) 41.524, -81.679\n"));
         back(points);
         assertTrue(points.isFinishing());
+    }
+
+    @Test
+    public void aTripTheServiceCantGiveLeavesNoProgressDialogUp() {
+        launchWithGroup(1);
+        open(TripDetailsActivity.class, new Intent(app, TripDetailsActivity.class).putExtra("StopKey", "1").putExtra("TripHeadsign", "Airport")
+                .putExtra("TripKey", "0").putExtra("datetime", "2026-12-14 08:00:00"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        await(() -> !progress.isShowing());
     }
 
     @Test

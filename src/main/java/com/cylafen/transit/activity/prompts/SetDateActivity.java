@@ -264,8 +264,7 @@ public class SetDateActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// Back returns to FilterActivity. Every other key is consumed too, because super is never
-		// called.
+		// Back returns to FilterActivity. Every other key goes on to super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			Intent i = new Intent(getApplicationContext(), FilterActivity.class);
@@ -281,8 +280,9 @@ public class SetDateActivity extends Activity {
 	 		i.putExtra("origUsePreferredLocation", originalUsePreferredLocation);
 			startActivity(i);	
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
  	}
 	
 	@Override

@@ -90,10 +90,11 @@ public class SetPreferredLocationActivity extends FragmentActivity implements On
 	}
 	
 	/**
-	 * Reads the map field, so the map must already be ready. The values are written with
+	 * Reads the map field, so nothing is saved before the map is ready. The values are written with
 	 * Double.toString, which is the form parseDouble in onMapReady reads back.
 	 */
 	private void saveLocation() {
+		if (this.map == null) return;
 		LatLng loc = this.map.getCameraPosition().target;
 		
 		// Each coordinate is committed on its own, one synchronous write each.

@@ -151,10 +151,10 @@ public class SetViewTypeActivity extends Activity {
 			filterActivity.putExtra("origUsePreferredLocation", usePreferredLocation);
 	        startActivity(filterActivity);
 	        finish();
+	        return true;
 		}
 		
-		// Every key, not only back, is reported handled, and super never receives any key.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/* Handle the press of an item in the Actionbar */

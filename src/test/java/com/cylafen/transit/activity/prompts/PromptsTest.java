@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +101,12 @@ public class PromptsTest extends AppTest {
         map(picker, R.id.PreferredLocationMap).a(CameraUpdateFactory.newLatLng(new LatLng(41.52, -81.71)));
         MenuItem up = new RoboMenuItem(android.R.id.home);
         picker.onOptionsItemSelected(up);
+        assertEquals("41.52", prefs.getPreferredLatitude());
+        assertTrue(picker.isFinishing());
+
+        // Back before the map is ready closes the picker and keeps the saved place.
+        picker = Robolectric.buildActivity(SetPreferredLocationActivity.class, new Intent(app, SetPreferredLocationActivity.class)).create().get();
+        back(picker);
         assertEquals("41.52", prefs.getPreferredLatitude());
         assertTrue(picker.isFinishing());
     }
