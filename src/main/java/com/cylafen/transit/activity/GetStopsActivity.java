@@ -152,9 +152,9 @@ public class GetStopsActivity extends Activity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				if (interstitialAd.a.a()) {
-					interstitialAd.a();
+			public void onAdLoaded() {
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 
 				System.out.println("INTERSTITIAL DISPLAYED");
@@ -493,7 +493,7 @@ public class GetStopsActivity extends Activity {
 			// Only level 0 gets a banner. adView stays null otherwise, which onDestroy checks.
 			adView = new AdView(this);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.BANNER);
 
 			// Add the AdView to the view hierarchy.
 			LinearLayout layout = (LinearLayout) findViewById(R.id.ad_view);
@@ -566,7 +566,7 @@ public class GetStopsActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 
 		super.onDestroy();

@@ -218,7 +218,7 @@ public class GetFavoritesActivity extends Activity {
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				if (interstitial.a.a())
+				if (interstitial.isLoaded())
 					interstitial.show();
 
 				System.out.println("INTERSTITIAL DISPLAYED");
@@ -376,7 +376,7 @@ public class GetFavoritesActivity extends Activity {
 			// create the AdView and load a request
 			adView = new AdView(this);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.BANNER);
 			LinearLayout mainLayout = (LinearLayout)findViewById(R.id.ad_view);
 			mainLayout.addView(adView);
 			AdRequest adRequest = ServiceUtils.buildAdRequest(prefs);

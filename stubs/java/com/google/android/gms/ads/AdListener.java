@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads' AdListener. a() is the loaded callback under its other name: by
-// default it hands on to onAdLoaded(), so one body serves both.
+// Stand-in for Google Mobile Ads' AdListener.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,9 +6,5 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void a() {
-        onAdLoaded();
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Mobile Ads' AdSize: g is the banner size the app asks for.
+// Stand-in for Google Mobile Ads' AdSize: the banner size the app asks for.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize g = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     final int height;

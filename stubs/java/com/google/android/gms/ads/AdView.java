@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public final class AdView extends TextView {
     private String adUnitId;
-    private AdSize adSize = AdSize.g;
+    private AdSize adSize = AdSize.BANNER;
 
     public AdView(Context context) {
         super(context);
@@ -37,9 +37,5 @@ public final class AdView extends TextView {
 
     public void destroy() {
         setVisibility(GONE);
-    }
-
-    public void c() {
-        destroy();
     }
 }

@@ -11,16 +11,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public final class InterstitialAd {
-    /** Says, through a(), whether an ad is loaded. */
-    public static final class State {
-        boolean loaded;
-
-        public boolean a() {
-            return loaded;
-        }
-    }
-
-    public final State a = new State();
+    private boolean loaded;
     private final Context context;
     private AdListener listener;
     private String adUnitId;
@@ -41,19 +32,23 @@ public final class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                a.loaded = true;
+                loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void show() {
-        if (!a.loaded) {
+        if (!loaded) {
             return;
         }
-        a.loaded = false;
+        loaded = false;
         TextView box = new TextView(context);
         box.setText("Ad");
         box.setGravity(Gravity.CENTER);
@@ -64,9 +59,5 @@ public final class InterstitialAd {
         dialog.setTitle("Advertisement");
         dialog.setContentView(box);
         dialog.show();
-    }
-
-    public void a() {
-        show();
     }
 }
