@@ -134,7 +134,7 @@ public class StartApp {
                 map = (View) map.getParent();
             }
             AppTest.map((FragmentActivity) activity, map.getId())
-                    .a(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(to[0].trim()), Double.parseDouble(to[1].trim()))));
+                    .moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(to[0].trim()), Double.parseDouble(to[1].trim()))));
         } else if (step.startsWith("wait:")) {
             Thread.sleep(Long.parseLong(arg) * 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));

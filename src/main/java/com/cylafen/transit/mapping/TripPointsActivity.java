@@ -96,7 +96,7 @@ public class TripPointsActivity extends FragmentActivity implements OnMapReadyCa
 					LatLng position = new LatLng(stop.latitude, stop.longitude);
 					map.addMarker(new MarkerOptions().position(position).title(stop.stopName).snippet(stop.arrivalTime));
 					if (Integer.toString(stop.stopKey).equals(extras.getStringExtra("StopKey"))) {
-						map.a(CameraUpdateFactory.newLatLng(position));
+						map.moveCamera(CameraUpdateFactory.newLatLng(position));
 					}
 				}
 			} catch (JSONException e) {

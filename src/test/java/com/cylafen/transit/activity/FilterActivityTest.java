@@ -92,7 +92,7 @@ public class FilterActivityTest extends AppTest {
         filter.findViewById(R.id.tbPreferredLocation).performClick();
         assertTrue(prefs.getUsePreferredLocation());
         SetPreferredLocationActivity picker = follow(SetPreferredLocationActivity.class);
-        map(picker, R.id.PreferredLocationMap).a(CameraUpdateFactory.newLatLng(new LatLng(41.504, -81.688)));
+        map(picker, R.id.PreferredLocationMap).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.504, -81.688)));
         back(picker);
         GetStopsActivity stops = open(GetStopsActivity.class, new Intent(app, GetStopsActivity.class));
         awaitRows(stops);

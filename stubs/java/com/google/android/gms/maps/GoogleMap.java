@@ -21,7 +21,7 @@ public final class GoogleMap {
         show();
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         position = new CameraPosition(update.target);
         show();
     }

@@ -85,7 +85,7 @@ public class SetPreferredLocationActivity extends FragmentActivity implements On
 			
 			// LatLng clamps latitude to -90..90 and wraps longitude into -180..180.
 			LatLng preferredLocation = new LatLng(lat, lon);
-			this.map.a(CameraUpdateFactory.newLatLng(preferredLocation));
+			this.map.moveCamera(CameraUpdateFactory.newLatLng(preferredLocation));
 		}
 	}
 	

@@ -91,14 +91,14 @@ public class PromptsTest extends AppTest {
         SetPreferredLocationActivity picker = open(SetPreferredLocationActivity.class, fromSplash);
         GoogleMap map = map(picker, R.id.PreferredLocationMap);
         assertEquals(41.5, map.getCameraPosition().target.latitude, 1e-9);
-        map.a(CameraUpdateFactory.newLatLng(new LatLng(41.51, -81.7)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.51, -81.7)));
         back(picker);
         assertEquals("41.51", prefs.getPreferredLatitude());
         assertEquals("-81.7", prefs.getPreferredLongitude());
         assertEquals(GetFavoritesActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         picker = open(SetPreferredLocationActivity.class, new Intent(app, SetPreferredLocationActivity.class));
-        map(picker, R.id.PreferredLocationMap).a(CameraUpdateFactory.newLatLng(new LatLng(41.52, -81.71)));
+        map(picker, R.id.PreferredLocationMap).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.52, -81.71)));
         MenuItem up = new RoboMenuItem(android.R.id.home);
         picker.onOptionsItemSelected(up);
         assertEquals("41.52", prefs.getPreferredLatitude());
