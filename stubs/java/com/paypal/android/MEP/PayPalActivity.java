@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class PayPalActivity extends Activity {
     /** Set while the library is up. */
-    public static e c;
+    public static PayPal library;
 
     private static int nextResult = RESULT_CANCELED;
     private static String nextPayKey;

@@ -23,14 +23,14 @@ import com.cylafen.transit.activity.GetStopsActivity;
 import com.cylafen.transit.goog.R;
 import com.cylafen.transit.settings.Preferences;
 import com.cylafen.transit.util.ServiceUtils;
+import com.paypal.android.MEP.CheckoutButton;
+import com.paypal.android.MEP.PayPal;
 import com.paypal.android.MEP.PayPalActivity;
-import com.paypal.android.MEP.a_2;
-import com.paypal.android.MEP.e;
-import com.paypal.android.MEP.f;
-import com.paypal.android.MEP.g;
-import com.paypal.android.MEP.h;
-import com.paypal.android.MEP.i;
-import com.paypal.android.MEP.k;
+import com.paypal.android.MEP.PayPalAdvancedPayment;
+import com.paypal.android.MEP.PayPalInvoiceData;
+import com.paypal.android.MEP.PayPalInvoiceItem;
+import com.paypal.android.MEP.PayPalPayment;
+import com.paypal.android.MEP.PayPalReceiverDetails;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -50,7 +50,7 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 	private String memo = null;
 	private JSONArray purchases = new JSONArray();
 	LinearLayout payPalLayout = null;
-	a_2 payPalButton;
+	CheckoutButton payPalButton;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,8 +70,8 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 		new Thread() {
 			public void run() {
 				initPayPal();
-				e pp = e.a();
-				if (!(PayPalActivity.c == null ? false : pp.a
+				PayPal pp = PayPal.getInstance();
+				if (!(PayPalActivity.library == null ? false : pp.libraryInitialized
 						.booleanValue())) {
 					handler.sendEmptyMessage(1);
 				} else {
@@ -108,10 +108,10 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void initPayPal() {
-		if (e.a() == null) {
-			e pp = e.a(this, "APP-XXXXXXXXXXXXXXXXX");
+		if (PayPal.getInstance() == null) {
+			PayPal pp = PayPal.initWithAppID(this, "APP-XXXXXXXXXXXXXXXXX");
 			
-			pp.a("en_US");
+			pp.setLanguage("en_US");
 			pp.q();
 			pp.r();
 			pp.s();
@@ -123,8 +123,8 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				payPalButton = e.a()
-						.a(DonateActivity.this);
+				payPalButton = PayPal.getInstance()
+						.getCheckoutButton(DonateActivity.this);
 				payPalButton.setOnClickListener(DonateActivity.this);
 				payPalLayout
 						.addView(payPalButton);
@@ -330,49 +330,49 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 				purchases.put(purchase);
 				memo = "";
 
-				i payment = new i();
-				payment.a = "USD".toUpperCase();
-				payment.b = "donations@payee.example".replace(" ", "");
-				payment.c = new BigDecimal(purchases.getJSONObject(0)
+				PayPalPayment payment = new PayPalPayment();
+				payment.currencyType = "USD".toUpperCase();
+				payment.recipient = "donations@payee.example".replace(" ", "");
+				payment.subtotal = new BigDecimal(purchases.getJSONObject(0)
 						.get("USD").toString()).setScale(2, BigDecimal.ROUND_HALF_UP);
-				payment.e = 2;
+				payment.paymentType = 2;
 
-				g invoice = new g();
-				h item = new h();
-				item.a = "Donation";
-				item.b = purchases.getJSONObject(0).get("PurchasableKey")
+				PayPalInvoiceData invoice = new PayPalInvoiceData();
+				PayPalInvoiceItem item = new PayPalInvoiceItem();
+				item.name = "Donation";
+				item.id = purchases.getJSONObject(0).get("PurchasableKey")
 						.toString();
-				item.c = new BigDecimal(purchases.getJSONObject(0)
+				item.unitPrice = new BigDecimal(purchases.getJSONObject(0)
 						.get("USD").toString()).setScale(2, BigDecimal.ROUND_HALF_UP);
-				item.d = new BigDecimal(purchases.getJSONObject(0)
+				item.totalPrice = new BigDecimal(purchases.getJSONObject(0)
 						.get("USD").toString()).setScale(2, BigDecimal.ROUND_HALF_UP);
-				item.e = 1;
-				invoice.c.add(item);
-				payment.d = invoice;
-				payment.h = "Transit!";
-				payment.g = ServiceUtils.getAndroidId(DonateActivity.this);
-				payment.j = memo;
+				item.quantity = 1;
+				invoice.invoiceItems.add(item);
+				payment.invoiceData = invoice;
+				payment.merchantName = "Transit!";
+				payment.customID = ServiceUtils.getAndroidId(DonateActivity.this);
+				payment.memo = memo;
 
-				e pp = e.a();
-				f pchkt = new f();
-				pchkt.a = payment.a.toUpperCase();
-				pchkt.c = payment.i;
-				pchkt.d = payment.j;
+				PayPal pp = PayPal.getInstance();
+				PayPalAdvancedPayment advancedPayment = new PayPalAdvancedPayment();
+				advancedPayment.currencyType = payment.currencyType.toUpperCase();
+				advancedPayment.ipnUrl = payment.ipnUrl;
+				advancedPayment.memo = payment.memo;
 
-				k receiver = new k();
-				receiver.a = payment.b.replace(" ", "");
-				receiver.b = payment.c.setScale(2, BigDecimal.ROUND_HALF_UP);
-				receiver.c = payment.d;
-				receiver.d = payment.e;
-				receiver.e = payment.f;
-				receiver.f = payment.j;
-				receiver.g = payment.g;
-				receiver.h = payment.h;
-				receiver.i = false;
-				pchkt.b.add(receiver);
+				PayPalReceiverDetails receiver = new PayPalReceiverDetails();
+				receiver.recipient = payment.recipient.replace(" ", "");
+				receiver.subtotal = payment.subtotal.setScale(2, BigDecimal.ROUND_HALF_UP);
+				receiver.invoiceData = payment.invoiceData;
+				receiver.paymentType = payment.paymentType;
+				receiver.paymentSubtype = payment.paymentSubtype;
+				receiver.description = payment.memo;
+				receiver.customID = payment.customID;
+				receiver.merchantName = payment.merchantName;
+				receiver.isPrimary = false;
+				advancedPayment.receivers.add(receiver);
 
 				Intent intent = pp
-						.a(pchkt, this);
+						.checkout(advancedPayment, this);
 				startActivityForResult(intent,
 						9991);
 			}

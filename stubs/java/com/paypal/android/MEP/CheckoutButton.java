@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.Button;
 
-public final class a_2 extends Button {
-    public a_2(Context context) {
+public final class CheckoutButton extends Button {
+    public CheckoutButton(Context context) {
         super(context);
         setText("Pay with PayPal");
         setBackgroundColor(Color.rgb(0, 48, 135));

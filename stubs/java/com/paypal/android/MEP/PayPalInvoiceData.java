@@ -3,6 +3,6 @@ package com.paypal.android.MEP;
 
 import java.util.ArrayList;
 
-public final class g {
-    public ArrayList<h> c = new ArrayList<h>();
+public final class PayPalInvoiceData {
+    public ArrayList<PayPalInvoiceItem> invoiceItems = new ArrayList<PayPalInvoiceItem>();
 }
