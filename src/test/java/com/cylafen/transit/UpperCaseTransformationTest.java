@@ -3,7 +3,7 @@ package com.cylafen.transit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.support.v7.internal.a.a;
+import android.support.v7.internal.text.AllCapsTransformationMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ public class UpperCaseTransformationTest {
     @Test
     @Config(qualifiers = "tr")
     public void upperCasesInTheLocaleItWasBuiltWith() {
-        a transformation = new a(RuntimeEnvironment.getApplication());
+        AllCapsTransformationMethod transformation = new AllCapsTransformationMethod(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.setQualifiers("en");
         assertEquals("\u0130STANBUL", transformation.getTransformation("istanbul", null));
         assertNull(transformation.getTransformation(null, null));

@@ -1,4 +1,4 @@
-package android.support.v7.internal.a;
+package android.support.v7.internal.text;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -10,21 +10,21 @@ import java.util.Locale;
 /**
  * Shows text in upper case using the locale read when the object was built.
  */
-public final class a implements TransformationMethod {
+public final class AllCapsTransformationMethod implements TransformationMethod {
     /**
      * Read once in the constructor, so a later locale change is not picked up.
      */
-    private Locale a;
+    private Locale locale;
 
-    public a(Context context) {
-        this.a = context.getResources().getConfiguration().locale;
+    public AllCapsTransformationMethod(Context context) {
+        this.locale = context.getResources().getConfiguration().locale;
     }
 
     @Override // android.text.method.TransformationMethod
     public final CharSequence getTransformation(CharSequence source, View view) {
         // A null source gives null back instead of throwing.
         if (source != null) {
-            return source.toString().toUpperCase(this.a);
+            return source.toString().toUpperCase(this.locale);
         }
         return null;
     }
