@@ -2,12 +2,12 @@ package com.cylafen.transit.alert;
 
 import android.content.Context;
 
-import com.cylafen.transit.message.Message2;
+import com.cylafen.transit.message.Message;
 import com.cylafen.transit.settings.Preferences;
 
 public final class AlertHolder {
 
-    public AlertHolder(Context context, Message2 message, Preferences preferences,
+    public AlertHolder(Context context, Message message, Preferences preferences,
             int messageKey) {
         this.context = context;
         this.message = message;
@@ -16,7 +16,7 @@ public final class AlertHolder {
     }
 
     public Context context;
-    public Message2 message;
+    public Message message;
     public int messageKey;
     Preferences preferences;
 

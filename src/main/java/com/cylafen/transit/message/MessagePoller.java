@@ -114,11 +114,11 @@ public final class MessagePoller {
 
             String messagesJson = (String) result;
 
-            Message2 nextMessage = new Message2();
+            Message nextMessage = new Message();
 
             try {
                 JSONObject messageObj = new JSONObject(messagesJson);
-                nextMessage = Message2.fromJson(messageObj);
+                nextMessage = Message.fromJson(messageObj);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -129,7 +129,7 @@ public final class MessagePoller {
 
         }
 
-        private void displayMessage(Message2 message) {
+        private void displayMessage(Message message) {
             if(message.messageKey > 0) {
                 try {
                     // OLDKEYSTORE messages are not shown

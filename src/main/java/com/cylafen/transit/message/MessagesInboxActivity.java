@@ -180,7 +180,7 @@ public class MessagesInboxActivity extends Activity {
 
             JSONArray messagesArray = new JSONArray();
 
-            List<Message2> messages = new ArrayList<Message2>();
+            List<Message> messages = new ArrayList<Message>();
 
             try {
                 messagesArray = ServiceUtils.parseJsonArray(messagesJson);
@@ -188,7 +188,7 @@ public class MessagesInboxActivity extends Activity {
                 for (int i = 0; i < messagesArray.length(); i++) {
                     JSONObject messageObj = messagesArray.getJSONObject(i);
 
-                    Message2 message = Message2.fromJson(messageObj);
+                    Message message = Message.fromJson(messageObj);
 
                     if (!message.type.equalsIgnoreCase("OLDKEYSTORE")) {
                         messages.add(message);
@@ -210,7 +210,7 @@ public class MessagesInboxActivity extends Activity {
 
     }
 	
-	public final void displayMessages(List<Message2> messages) {
+	public final void displayMessages(List<Message> messages) {
 
 	    TableLayout messagesLayout = (TableLayout) findViewById(R.id.Messages);
 
@@ -219,7 +219,7 @@ public class MessagesInboxActivity extends Activity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View outerView = inflater.inflate(R.layout.message, null);
 
-            Message2 message = messages.get(i);
+            Message message = messages.get(i);
             TextView messageKey = (TextView) outerView.findViewById(R.id.MessageKey);
             messageKey.setText(Integer.toString(message.messageKey));
 

@@ -4,7 +4,7 @@ import com.cylafen.transit.util.ServiceUtils;
 
 import org.json.JSONObject;
 
-public final class Message2 {
+public final class Message {
 	 
     public int messageKey;
     public String type;
@@ -17,12 +17,12 @@ public final class Message2 {
     public String timeText;
  
     // constructor
-    public Message2() {
+    public Message() {
     }
  
-    public static Message2 fromJson(JSONObject messageObj) {
+    public static Message fromJson(JSONObject messageObj) {
 
-        Message2 message = new Message2();
+        Message message = new Message();
         
         // json stuff
         message.messageKey = messageObj.optInt("MessageKey");
