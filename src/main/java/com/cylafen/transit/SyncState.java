@@ -8,5 +8,5 @@ public final class SyncState {
     public int count;
     public long timestamp;
     public int key;
-    public String etag;
+    public String lastUpdated;
 }

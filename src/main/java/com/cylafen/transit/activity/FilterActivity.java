@@ -362,7 +362,7 @@ public class FilterActivity extends Activity {
 		    	// Non-empty text must match, after trimming, an entry the adapter has loaded. Free
 		    	// text that was never picked from the dropdown is rejected and the screen stays
 		    	// open.
-		    	if (((AutoCompleteAdapter) stopText.getAdapter()).getAllItems2().indexOf(stopText.getText().toString().trim()) == -1) {
+		    	if (((AutoCompleteAdapter) stopText.getAdapter()).getAllItems().indexOf(stopText.getText().toString().trim()) == -1) {
 		    		Toast.makeText(this, "You must select a stop from the dropdown", Toast.LENGTH_LONG).show();
 		    		return;
 		    	}
@@ -370,7 +370,7 @@ public class FilterActivity extends Activity {
 		    	i.putExtra("qstop", stopText.getText().toString());
 		    }
 		    if (!routeText.getText().toString().trim().isEmpty()) {
-		    	if (((AutoCompleteAdapter) routeText.getAdapter()).getAllItems2().indexOf(routeText.getText().toString().trim()) == -1) {
+		    	if (((AutoCompleteAdapter) routeText.getAdapter()).getAllItems().indexOf(routeText.getText().toString().trim()) == -1) {
 		    		Toast.makeText(this, "You must select a route from the dropdown", Toast.LENGTH_LONG).show();
 		    		return;
 		    	}

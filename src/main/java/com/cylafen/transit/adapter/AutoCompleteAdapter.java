@@ -79,14 +79,14 @@ public final class AutoCompleteAdapter extends ArrayAdapter implements Filterabl
     /**
      * Returns the names of the current results in order and prints each one.
      */
-    public final ArrayList<String> getAllItems2() {
-        ArrayList<String> temp2 = new ArrayList<>();
+    public final ArrayList<String> getAllItems() {
+        ArrayList<String> items = new ArrayList<>();
         for (int i = 0; i < getCount(); i++) {
             String entry = getResult(i).name;
             System.out.println("Adding '" + entry + "' to getAllItems()");
-            temp2.add(getResult(i).name);
+            items.add(getResult(i).name);
         }
-        return temp2;
+        return items;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class AboutActivity extends Activity {
 					state.name = stateResponse.optString("AgencyName");
 					state.count = stateResponse.optInt("LineCount");
 					state.timestamp = stateResponse.optLong("AgencyLastUpdate");
-					state.etag = ServiceUtils.formatTime(state.timestamp, "MMM d, yyyy h:mm aa z");
+					state.lastUpdated = ServiceUtils.formatTime(state.timestamp, "MMM d, yyyy h:mm aa z");
 					agencyStates.add(state);
 				}
 			} catch (JSONException e) {
@@ -128,7 +128,7 @@ public class AboutActivity extends Activity {
 			TextView countView = (TextView)rowView.findViewById(R.id.AboutLineCount);
 			countView.setText(ServiceUtils.formatNumber(state.count) + " records");
 			TextView timeView = (TextView)rowView.findViewById(R.id.AboutLastUpdated);
-			timeView.setText("Last updated " + state.etag);
+			timeView.setText("Last updated " + state.lastUpdated);
 		    info.addView(rowView,new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		}
 	}
