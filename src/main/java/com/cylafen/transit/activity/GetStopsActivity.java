@@ -126,7 +126,7 @@ public class GetStopsActivity extends Activity {
 				return ServiceUtils
 						.callService("http://api.example/svc/StopRest.svc/getStops?_lat=" + (!settings.getUsePreferredLocation() ? settings.getLatitude() : settings.getPreferredLatitude()) + "&_long=" + (!settings.getUsePreferredLocation() ? settings.getLongitude() : settings.getPreferredLongitude()) + "&_datetime="
 								+ URLEncoder.encode(queryDateTime, "UTF-8") + "&_routetypegroup=" + settings.getType() + "&_agencygroup=" + settings.getAgencyGroup() + (stopQuery.trim().length() > 0 ? "&_qstop=" + URLEncoder.encode(stopQuery, "UTF-8") : "") + (routeQuery.trim().length() > 0 ? "&_qroute=" + URLEncoder.encode(routeQuery, "UTF-8") : "")
-								+ "&_page=" + Lookups.selectedTab,
+								+ "&_page=" + Lookups.stopsPage,
 								"getStops",
 								ServiceUtils.getAndroidId(GetStopsActivity.this),
 								settings);
@@ -171,7 +171,7 @@ public class GetStopsActivity extends Activity {
 		public void onClick(View v) {
 			// Hiding the button stops repeated taps from changing the page twice before the reload
 			// clears the table.
-			Lookups.selectedTab++;
+			Lookups.stopsPage++;
 
 			v.setVisibility(View.GONE);
 
@@ -182,7 +182,7 @@ public class GetStopsActivity extends Activity {
 	View.OnClickListener prevPageListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Lookups.selectedTab--;
+			Lookups.stopsPage--;
 
 			v.setVisibility(View.GONE);
 
@@ -265,7 +265,7 @@ public class GetStopsActivity extends Activity {
 	 * Every fresh load starts again at page 1.
 	 */
 	private void restartLoad() {
-		Lookups.selectedTab = 1;
+		Lookups.stopsPage = 1;
 
 		loadStops();
 	}
@@ -367,9 +367,9 @@ public class GetStopsActivity extends Activity {
 		ScrollView scrollView = (ScrollView) findViewById(R.id.StopsScrollView);
 		scrollView.fullScroll(View.FOCUS_UP);
 
-		// Lookups.selectedTab is a static, 1-based page number. It is shared with other screens
+		// Lookups.stopsPage is a static, 1-based page number. It is shared with other screens
 		// and sent as _page.
-		if (Lookups.selectedTab > 1) {
+		if (Lookups.stopsPage > 1) {
 			stopsTableLayout.addView(createPagingRow("PREV"));
 		}
 
@@ -577,8 +577,8 @@ public class GetStopsActivity extends Activity {
 		switch (keyCode) {
 		// Back steps to the previous page while past page 1. On page 1 it finishes the activity.
 		case KeyEvent.KEYCODE_BACK:
-			if (Lookups.selectedTab > 1) {
-				Lookups.selectedTab--;
+			if (Lookups.stopsPage > 1) {
+				Lookups.stopsPage--;
 
 				loadStops();
 

@@ -99,7 +99,7 @@ public class GetFavoritesActivity extends Activity {
 	 * page left in the shared Lookups state.
 	 */
 	private void resetToFirstPage() {
-		Lookups.selectedMode = 1;
+		Lookups.favoritesPage = 1;
 		loadFavorites();
 	}
 
@@ -244,9 +244,9 @@ public class GetFavoritesActivity extends Activity {
         ScrollView sv = (ScrollView)findViewById(R.id.StopsScrollView);
         sv.fullScroll(ScrollView.FOCUS_UP);
 
-        // Lookups.selectedMode is the page number sent as _page. Page 1 is the first page, so only
+        // Lookups.favoritesPage is the page number sent as _page. Page 1 is the first page, so only
         // later pages get a PREV button.
-        if (Lookups.selectedMode > 1) {
+        if (Lookups.favoritesPage > 1) {
         	tl.addView(createPageButton("PREV"));
         }
 
@@ -282,7 +282,7 @@ public class GetFavoritesActivity extends Activity {
         }
 
         // An empty page shows the toast and nothing else. The PREV button added above still
-        // appears when selectedMode is greater than 1.
+        // appears when favoritesPage is greater than 1.
         if (stops_param.size() == 0) {
         	Toast.makeText(this, "No stops to display.\n\n" +
 				"If you are using Filters, you may need to adjust them as they could be the cause.\n\n" +
@@ -407,8 +407,8 @@ public class GetFavoritesActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	// Back steps one page toward page 1 and reloads. It finishes the activity only from
         	// the first page.
-        	if (Lookups.selectedMode > 1) {
-            	Lookups.selectedMode--;
+        	if (Lookups.favoritesPage > 1) {
+            	Lookups.favoritesPage--;
             	loadFavorites();
             	return true;
         	}
@@ -580,7 +580,7 @@ public class GetFavoritesActivity extends Activity {
         		String url = "https://transit.app.example/svc/FavoriteRest.svc/getFavorites?_datetime=" + URLEncoder.encode(requestDateTime, "utf-8") + "&" +
 						"_lat=" + (!prefs.getUsePreferredLocation() ? prefs.getLatitude() : prefs.getPreferredLatitude()) + "&" +
 						"_long=" + (!prefs.getUsePreferredLocation() ? prefs.getLongitude() : prefs.getPreferredLongitude()) + "&" +
-						"_page=" + Lookups.selectedMode;
+						"_page=" + Lookups.favoritesPage;
 
 	        	data = ServiceUtils.callService(url, "getFavorites", ServiceUtils.getAndroidId(GetFavoritesActivity.this), prefs);
 			}
@@ -600,7 +600,7 @@ public class GetFavoritesActivity extends Activity {
     View.OnClickListener nextPageListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Lookups.selectedMode++;
+			Lookups.favoritesPage++;
 			// The pressed button is hidden right away so it can't be pressed again before the
 			// reload. showStops then rebuilds the whole table.
 			v.setVisibility(View.GONE);
@@ -614,9 +614,9 @@ public class GetFavoritesActivity extends Activity {
     View.OnClickListener prevPageListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// selectedMode is decremented without a floor. The PREV button only exists above page
+			// favoritesPage is decremented without a floor. The PREV button only exists above page
 			// 1, which keeps it at 1 or more.
-			Lookups.selectedMode--;
+			Lookups.favoritesPage--;
 			v.setVisibility(View.GONE);
 			loadFavorites();
 		}

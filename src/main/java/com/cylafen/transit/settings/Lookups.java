@@ -23,8 +23,8 @@ public final class Lookups {
         }
 
     };
-    public static int selectedMode = 1;
-    public static int selectedTab = 1;
+    public static int favoritesPage = 1;
+    public static int stopsPage = 1;
     public static final Map<Integer, Option> routeFilters = new Hashtable<Integer, Option>() {
 
         {

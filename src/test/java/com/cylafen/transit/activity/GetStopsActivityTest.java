@@ -41,11 +41,11 @@ public class GetStopsActivityTest extends AppTest {
         assertEquals(11, table.getChildCount());
         find(table, "PRESS TO SHOW MORE").performClick();
         await(() -> find(table, "PRESS TO SHOW PREVIOUS") != null);
-        assertEquals(2, Lookups.selectedTab);
+        assertEquals(2, Lookups.stopsPage);
         assertEquals(screenText(table), 1 + 7, table.getChildCount());
         back(stops);
         await(() -> find(table, "PRESS TO SHOW MORE") != null);
-        assertEquals(1, Lookups.selectedTab);
+        assertEquals(1, Lookups.stopsPage);
         assertFalse(stops.isFinishing());
         back(stops);
         assertTrue(stops.isFinishing());
@@ -81,10 +81,10 @@ public class GetStopsActivityTest extends AppTest {
     public void refreshesStopsOrStopsAndLocation() {
         GetStopsActivity stops = schedule();
         find(stops.findViewById(R.id.Stops), "PRESS TO SHOW MORE").performClick();
-        await(() -> Lookups.selectedTab == 2 && find(stops.findViewById(R.id.Stops), "PRESS TO SHOW PREVIOUS") != null);
+        await(() -> Lookups.stopsPage == 2 && find(stops.findViewById(R.id.Stops), "PRESS TO SHOW PREVIOUS") != null);
         menu(stops, R.id.refresh_stops_only);
         await(() -> find(stops.findViewById(R.id.Stops), "PRESS TO SHOW MORE") != null);
-        assertEquals(1, Lookups.selectedTab);
+        assertEquals(1, Lookups.stopsPage);
         prefs.setUsePreferredLocation(true);
         menu(stops, R.id.refresh_stops_and_location);
         assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());

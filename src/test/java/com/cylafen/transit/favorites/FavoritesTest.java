@@ -71,7 +71,7 @@ public class FavoritesTest extends AppTest {
         assertEquals(10 + 1, table.getChildCount());
         find(table, "PRESS TO SHOW MORE").performClick();
         await(() -> find(table, "PRESS TO SHOW PREVIOUS") != null);
-        assertEquals(2, Lookups.selectedMode);
+        assertEquals(2, Lookups.favoritesPage);
         assertTrue(screenText(table).contains("Main St & Elm St"));
         back(favorites);
         await(() -> find(table, "PRESS TO SHOW MORE") != null);
