@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,13 +47,13 @@ public final class ServiceUtils {
     public static double formatDistance(double distance, String format, Preferences pref) {
         DecimalFormat decimalformat = new DecimalFormat(format, new DecimalFormatSymbols(Locale.US));
         if(pref.getMeasurement() == 1)
-            distance *= 1.6100000000000001D;
+            distance *= 1.61D;
         double value;
         try {
-            value = Double.valueOf(decimalformat.format(distance)).doubleValue();
+            value = Double.parseDouble(decimalformat.format(distance));
         }
         catch(Exception exception) {
-            value = Double.valueOf(decimalformat.format(distance).replace(',', '.')).doubleValue();
+            value = Double.parseDouble(decimalformat.format(distance).replace(',', '.'));
         }
         return value;
     }
@@ -66,9 +67,7 @@ public final class ServiceUtils {
     }
 
     public static String formatTwoDecimals(double amount) {
-        return String.format("%.2f", new Object[] {
-            Double.valueOf(amount)
-        });
+        return String.format("%.2f", amount);
     }
 
     public static String formatNumber(int number) {
@@ -82,9 +81,9 @@ public final class ServiceUtils {
         if(ticks != 0L) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             calendar.setTimeInMillis(ticks);
-            calendar.add(1, -1969);
+            calendar.add(Calendar.YEAR, -1969);
             if(TimeZone.getDefault().inDaylightTime(calendar.getTime()))
-                calendar.add(10, 1);
+                calendar.add(Calendar.HOUR, 1);
             SimpleDateFormat simpledateformat = new SimpleDateFormat(format, Locale.US);
             dateString = simpledateformat.format(calendar.getTime());
         }
@@ -92,34 +91,28 @@ public final class ServiceUtils {
     }
 
     public static String getAndroidId(Context context) {
-        return android.provider.Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String createTransaction(String device, Preferences pref, String items, String paymentId, String paymentMethod, String note)
         throws IOException
     {
-        String rtn = null;
-        try {
-            String url = "http://api.example/svc/TransactionRest.svc/createTransaction";
-            System.out.println((new StringBuilder()).append("create transaction service call: ").append(url).toString());
-            DefaultHttpClient defaulthttpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet(url);
-            httpget.addHeader("Device", device);
-            buildAuthHeader(pref);
-            httpget.addHeader(authHeader);
-            httpget.addHeader("Items", items);
-            httpget.addHeader("PaymentId", paymentId);
-            httpget.addHeader("PaymentMethod", paymentMethod);
-            httpget.addHeader("Note", note);
-            HttpResponse httpresponse = defaulthttpclient.execute(httpget);
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
-            rtn = bufferedreader.readLine();
-            System.out.println((new StringBuilder()).append("create transaction response: ").append(rtn).toString());
-            return rtn;
-        }
-        catch(Throwable throwable) {
-            throw sneakyThrow(throwable);
-        }
+        String url = "http://api.example/svc/TransactionRest.svc/createTransaction";
+        System.out.println("create transaction service call: " + url);
+        DefaultHttpClient defaulthttpclient = new DefaultHttpClient();
+        HttpGet httpget = new HttpGet(url);
+        httpget.addHeader("Device", device);
+        buildAuthHeader(pref);
+        httpget.addHeader(authHeader);
+        httpget.addHeader("Items", items);
+        httpget.addHeader("PaymentId", paymentId);
+        httpget.addHeader("PaymentMethod", paymentMethod);
+        httpget.addHeader("Note", note);
+        HttpResponse httpresponse = defaulthttpclient.execute(httpget);
+        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
+        String rtn = bufferedreader.readLine();
+        System.out.println("create transaction response: " + rtn);
+        return rtn;
     }
 
     public static String convertDate(String date, String format1, String format2)
@@ -136,33 +129,27 @@ public final class ServiceUtils {
     public static String callService(String url, String requestMode, String device, Preferences pref)
         throws IOException
     {
-        String rtn = null;
-        try {
-            System.out.println((new StringBuilder()).append("service call: ").append(url).toString());
-            DefaultHttpClient defaulthttpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet(url);
-            if(requestMode.equals("id")) {
-                httpget.addHeader("Device", device);
-                httpget.addHeader("Dev", "com.example");
-                httpget.addHeader("App", "Transit!");
-                httpget.addHeader("Version", "3.10.0");
-            } else {
-                httpget.addHeader("Device", device);
-                buildAuthHeader(pref);
-                httpget.addHeader(authHeader);
-            }
-            HttpResponse httpresponse = defaulthttpclient.execute(httpget);
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
-            rtn = bufferedreader.readLine();
-            System.out.println((new StringBuilder()).append("get response: ").append(rtn).toString());
-            return rtn;
+        System.out.println("service call: " + url);
+        DefaultHttpClient defaulthttpclient = new DefaultHttpClient();
+        HttpGet httpget = new HttpGet(url);
+        if(requestMode.equals("id")) {
+            httpget.addHeader("Device", device);
+            httpget.addHeader("Dev", "com.example");
+            httpget.addHeader("App", "Transit!");
+            httpget.addHeader("Version", "3.10.0");
+        } else {
+            httpget.addHeader("Device", device);
+            buildAuthHeader(pref);
+            httpget.addHeader(authHeader);
         }
-        catch(Throwable throwable) {
-            throw sneakyThrow(throwable);
-        }
+        HttpResponse httpresponse = defaulthttpclient.execute(httpget);
+        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
+        String rtn = bufferedreader.readLine();
+        System.out.println("get response: " + rtn);
+        return rtn;
     }
 
-    public static org.json.JSONArray parseJsonArray(String result)
+    public static JSONArray parseJsonArray(String result)
         throws JSONException, ParseException
     {
         return new JSONArray(result);
@@ -174,7 +161,7 @@ public final class ServiceUtils {
         for(int i = 0; i < stops.size(); i++) {
             stop = stops.get(i);
             if(stop.stopKey == selectedStop) {
-                StringBuilder stringbuilder = (new StringBuilder()).append("<font color=\"#ffffff\"><b>").append(stop.stopName).append("<br>").append(stop.arrivalTime).append("</b></font>");
+                StringBuilder stringbuilder = new StringBuilder().append("<font color=\"#ffffff\"><b>").append(stop.stopName).append("<br>").append(stop.arrivalTime).append("</b></font>");
                 String s;
                 if(i != stops.size() - 1)
                     s = "<br><br>";
@@ -182,22 +169,22 @@ public final class ServiceUtils {
                     s = "";
                 alertmessagebuilder.append(stringbuilder.append(s).toString());
             } else {
-                StringBuilder stringbuilder1 = (new StringBuilder()).append(stop.stopName).append("<br>").append(stop.arrivalTime);
-                String s1;
+                StringBuilder stringbuilder = new StringBuilder().append(stop.stopName).append("<br>").append(stop.arrivalTime);
+                String s;
                 if(i != stops.size() - 1)
-                    s1 = "<br><br>";
+                    s = "<br><br>";
                 else
-                    s1 = "";
-                alertmessagebuilder.append(stringbuilder1.append(s1).toString());
+                    s = "";
+                alertmessagebuilder.append(stringbuilder.append(s).toString());
             }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(alertmessagebuilder.context);
-        LayoutInflater inflater = (LayoutInflater)alertmessagebuilder.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)alertmessagebuilder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View plainalertlayout = inflater.inflate(R.layout.plain_alert_layout, null);
         TextView textview = (TextView)plainalertlayout.findViewById(R.id.PlainAlertText);
         textview.setText(Html.fromHtml(alertmessagebuilder.text));
-        builder.setView(plainalertlayout).setNegativeButton("Close", new android.content.DialogInterface.OnClickListener() {
+        builder.setView(plainalertlayout).setNegativeButton("Close", new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int arg1)
@@ -210,12 +197,12 @@ public final class ServiceUtils {
 
     public static boolean waitForInternet(final Context context, boolean showToast) {
         boolean hasConnectivity = false;
-        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivity != null) {
             NetworkInfo info[] = connectivity.getAllNetworkInfo();
             if(info != null) {
                 for(int i = 0; i < info.length; i++)
-                    if(info[i].getState() == android.net.NetworkInfo.State.CONNECTED)
+                    if(info[i].getState() == NetworkInfo.State.CONNECTED)
                         hasConnectivity = true;
 
             }
@@ -226,7 +213,7 @@ public final class ServiceUtils {
 
                 @Override
                 public final void run() {
-                    Toast.makeText(context, "Waiting for internet connection...", 0).show();
+                    Toast.makeText(context, "Waiting for internet connection...", Toast.LENGTH_SHORT).show();
                 }
 
             });
@@ -239,13 +226,11 @@ public final class ServiceUtils {
     }
 
     public static String formatMinutes(int mins) {
-        System.out.println((new StringBuilder()).append("mins is ").append(mins).toString());
+        System.out.println("mins is " + mins);
         int hours = mins / 60;
         mins = mins % 60;
-        String value = String.format("%d:%02d:%02d", new Object[] {
-            Integer.valueOf(hours), Integer.valueOf(mins), Integer.valueOf(0)
-        });
-        System.out.println((new StringBuilder()).append("formatted mins is ").append(value).toString());
+        String value = String.format("%d:%02d:%02d", hours, mins, 0);
+        System.out.println("formatted mins is " + value);
         return value;
     }
 
@@ -255,13 +240,13 @@ public final class ServiceUtils {
     }
 
     // Builds the auth header value by rearranging parts of the stored "Info" string around a random number.
-    private static void buildAuthHeader(com.cylafen.transit.settings.Preferences pref) {
+    private static void buildAuthHeader(Preferences pref) {
         authHeader = null;
         Random rand = new Random();
         String info = pref.prefs.getString("Info", "");
         String nibble1 = info.substring(info.length() - 1) + info.substring(0, 1);
         nibble1 = nibble1 + info.substring(info.length() - Integer.parseInt(info.substring(info.length() - 1)) - 1, info.length() - 1);
-        String value = nibble1 + (new StringBuilder()).append(rand.nextDouble() * 99999D).append("").toString();
+        String value = nibble1 + rand.nextDouble() * 99999D;
         value = value + info.substring(1, Integer.parseInt(info.substring(0, 1)) + 1);
         authHeader = new BasicHeader(headerKey, value);
     }
@@ -270,18 +255,12 @@ public final class ServiceUtils {
         SimpleDateFormat simpledateformat = new SimpleDateFormat(format, Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
-        calendar.add(5, 1);
+        calendar.add(Calendar.DATE, 1);
         return simpledateformat.format(calendar.getTime());
     }
 
     public static boolean checkInternet(Context context) {
         return waitForInternet(context, true);
-    }
-
-    // Rethrows any throwable, checked or not, without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     private static String headerKey = "U2hpdEJhbGxz";
