@@ -48,7 +48,7 @@ public final class Stop {
         if (settings.getMeasurement() == 0) {
             // Up to 0.1 mi is shown in whole feet, e.g. 0.05 mi gives 264 ft and 0.1 mi gives 528
             // ft.
-            if (Double.compare(d, 0.1d) <= 0) {
+            if (d <= 0.1d) {
                 // The cast truncates, so 0.0999 mi shows 527 ft, not 528.
                 distance.setText(Integer.toString((int) (5280.0d * d)) + " ft");
             } else {
@@ -56,28 +56,28 @@ public final class Stop {
             }
         } else if (settings.getMeasurement() == 1) {
             // The 0.161 km cutoff is about the same distance as 0.1 mi; 0.161 km shows as 161 m.
-            if (Double.compare(d, 0.16100000000000003d) <= 0) {
+            if (d <= 0.16100000000000003d) {
                 distance.setText(Integer.toString((int) (1000.0d * d)) + " m");
             } else {
                 distance.setText(Double.toString(d) + " km");
             }
         }
-        TableLayout trips2 = (TableLayout) line.findViewById(R.id.Trips);
+        TableLayout tripsTable = (TableLayout) line.findViewById(R.id.Trips);
         List<Trip> list = stop.trips;
         for (int i = 0; i < list.size(); i++) {
             Trip trip = list.get(i);
-            View line2 = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.trip, null);
-            TableLayout tableLayout = (TableLayout) line2.findViewById(R.id.TripTableLayout);
-            ((TextView) line2.findViewById(R.id.StopKey)).setText(Integer.toString(trip.stopKey));
-            ((TextView) line2.findViewById(R.id.RouteKey)).setText(Integer.toString(trip.routeKey));
-            ((TextView) line2.findViewById(R.id.TripKey)).setText(Integer.toString(trip.tripKey));
-            ((TextView) line2.findViewById(R.id.CalendarAllKey)).setText(Integer.toString(trip.calendarAllKey));
-            ((TextView) line2.findViewById(R.id.Direction)).setText(Integer.toString(trip.direction));
-            ((TextView) line2.findViewById(R.id.StopTimeMins)).setText(Integer.toString(trip.stopTimeMins));
-            ((TextView) line2.findViewById(R.id.TripDate)).setText(trip.tripDate);
-            TextView routeShortName = (TextView) line2.findViewById(R.id.RouteShortName);
+            View tripLine = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.trip, null);
+            TableLayout tableLayout = (TableLayout) tripLine.findViewById(R.id.TripTableLayout);
+            ((TextView) tripLine.findViewById(R.id.StopKey)).setText(Integer.toString(trip.stopKey));
+            ((TextView) tripLine.findViewById(R.id.RouteKey)).setText(Integer.toString(trip.routeKey));
+            ((TextView) tripLine.findViewById(R.id.TripKey)).setText(Integer.toString(trip.tripKey));
+            ((TextView) tripLine.findViewById(R.id.CalendarAllKey)).setText(Integer.toString(trip.calendarAllKey));
+            ((TextView) tripLine.findViewById(R.id.Direction)).setText(Integer.toString(trip.direction));
+            ((TextView) tripLine.findViewById(R.id.StopTimeMins)).setText(Integer.toString(trip.stopTimeMins));
+            ((TextView) tripLine.findViewById(R.id.TripDate)).setText(trip.tripDate);
+            TextView routeShortName = (TextView) tripLine.findViewById(R.id.RouteShortName);
             routeShortName.setText(trip.routeShortName);
-            TextView stopTime = (TextView) line2.findViewById(R.id.StopTime);
+            TextView stopTime = (TextView) tripLine.findViewById(R.id.StopTime);
             stopTime.setText(trip.stopTime);
             // With no short name, the stop time takes over the short-name slot, and its own view
             // is hidden.
@@ -85,11 +85,11 @@ public final class Stop {
                 stopTime.setVisibility(View.GONE);
                 routeShortName.setText(trip.stopTime);
                 routeShortName.setTextSize(11.0f);
-                routeShortName.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                routeShortName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
-            TextView routeLongName = (TextView) line2.findViewById(R.id.RouteLongName);
+            TextView routeLongName = (TextView) tripLine.findViewById(R.id.RouteLongName);
             routeLongName.setText(trip.routeLongName);
-            TextView tripHeadsign = (TextView) line2.findViewById(R.id.TripHeadsign);
+            TextView tripHeadsign = (TextView) tripLine.findViewById(R.id.TripHeadsign);
             tripHeadsign.setText(trip.tripHeadsign);
             // With no long name, the headsign moves into the long-name slot.
             if (trip.routeLongName.trim().equals("")) {
@@ -97,15 +97,15 @@ public final class Stop {
                 routeLongName.setText(trip.tripHeadsign);
                 if (trip.directionString.equals("")) {
                     // With no direction text either, the long name only takes the width it needs.
-                    routeLongName.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+                    routeLongName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 }
             } else if (trip.tripHeadsign.trim().equals("")) {
                 tripHeadsign.setVisibility(View.GONE);
                 if (trip.directionString.equals("")) {
-                    routeLongName.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+                    routeLongName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 }
             }
-            TextView directionString = (TextView) line2.findViewById(R.id.DirectionString);
+            TextView directionString = (TextView) tripLine.findViewById(R.id.DirectionString);
             directionString.setText(trip.directionString);
             if (trip.directionString.equals("")) {
                 directionString.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public final class Stop {
             if (stopTime.getVisibility() == View.GONE && tripHeadsign.getVisibility() == View.GONE) {
                 tableLayout.setPadding(0, 35, 0, 35);
             }
-            trips2.addView(line2, new TableLayout.LayoutParams(-1, -2));
+            tripsTable.addView(tripLine, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         }
         // Only the first trip's flag decides the next-day notice, and textView is reused as that
         // notice.

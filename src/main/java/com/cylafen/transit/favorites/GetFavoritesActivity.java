@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -75,7 +76,7 @@ public class GetFavoritesActivity extends Activity {
 	private TableRow createPageButton(String str) {
 		TableRow tableRow = new TableRow(this);
 		tableRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		tableRow.setGravity(17);
+		tableRow.setGravity(Gravity.CENTER);
 
 		Button button = new Button(this);
 		// Any value other than "PREV" builds a NEXT button, both for the label and for the
@@ -86,7 +87,7 @@ public class GetFavoritesActivity extends Activity {
 		button.setTextColor(Color.WHITE);
 		button.setTextSize(14);
 		button.setTypeface(null, Typeface.BOLD);
-		button.setGravity(17);
+		button.setGravity(Gravity.CENTER);
 		button.setWidth(ServiceUtils.getScreenWidth(this));
 		button.setPadding(0, 20, 0, 20);
 

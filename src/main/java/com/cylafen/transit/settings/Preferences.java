@@ -11,7 +11,7 @@ public final class Preferences {
 
     public Preferences(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("com.cylafen.transit", 0);
+        prefs = context.getSharedPreferences("com.cylafen.transit", Context.MODE_PRIVATE);
     }
 
     public final int getLevel() {
