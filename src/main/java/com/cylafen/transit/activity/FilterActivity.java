@@ -164,11 +164,11 @@ public class FilterActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 		
 		// prepre agency group text
-		View agencyRow1 = inflater.inflate(R.layout.key_value, null);
-	    TextView value1 = (TextView) agencyRow1.findViewById(R.id.Value);
+		View agencyGroupRow = inflater.inflate(R.layout.key_value, null);
+	    TextView agencyGroupValue = (TextView) agencyGroupRow.findViewById(R.id.Value);
 	    // The rows below read from settings rather than from the orig* fields, so they show
 	    // whatever a prompt last stored.
-	    value1.setText(settings.getAgencyGroupName());   
+	    agencyGroupValue.setText(settings.getAgencyGroupName());   
 
 		// prepre view type text
 		Option viewtype = Lookups.routeFilters.get(settings.getType());
@@ -208,17 +208,17 @@ public class FilterActivity extends Activity {
 	    	todayTomorrowSubValue.setVisibility(View.VISIBLE);
 	    }
 	    
-		TableLayout t1 = (TableLayout)findViewById(R.id.FilterAgencyGroup);
-		TableLayout t2 = (TableLayout)findViewById(R.id.FilterViewType);
-		TableLayout t3 = (TableLayout)findViewById(R.id.FilterDate);
+		TableLayout agencyGroupTable = (TableLayout)findViewById(R.id.FilterAgencyGroup);
+		TableLayout viewTypeTable = (TableLayout)findViewById(R.id.FilterViewType);
+		TableLayout dateTable = (TableLayout)findViewById(R.id.FilterDate);
 		
-	    t1.setOnClickListener(agencyGroupClickListener);
-		t2.setOnClickListener(viewTypeClickListener);
-		t3.setOnClickListener(dateClickListener);
+	    agencyGroupTable.setOnClickListener(agencyGroupClickListener);
+		viewTypeTable.setOnClickListener(viewTypeClickListener);
+		dateTable.setOnClickListener(dateClickListener);
 
-		t1.addView(agencyRow1, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-		t2.addView(viewTypeRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-		t3.addView(todayTomorrowRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+		agencyGroupTable.addView(agencyGroupRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+		viewTypeTable.addView(viewTypeRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+		dateTable.addView(todayTomorrowRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 	}
 	

@@ -66,39 +66,39 @@ public class SettingsActivity extends Activity {
 		LayoutInflater modeInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View modeLayout = modeInflator.inflate (R.layout.key_value, null);
 
-		TextView valueText = (TextView)modeLayout.findViewById(R.id.Value);
-		valueText.setText(modeOption.name);
+		TextView modeText = (TextView)modeLayout.findViewById(R.id.Value);
+		modeText.setText(modeOption.name);
 		
-		TextView valueTextSub = (TextView)modeLayout.findViewById(R.id.ValueSub);
+		TextView modeTextSub = (TextView)modeLayout.findViewById(R.id.ValueSub);
 		if (modeOption.description.length() > 0) {
-			valueTextSub.setText(modeOption.description);
-			valueTextSub.setVisibility(View.VISIBLE);
+			modeTextSub.setText(modeOption.description);
+			modeTextSub.setVisibility(View.VISIBLE);
 		}
 		
 		Option unitOption = Lookups.measurements.get(this.prefs.getMeasurement());
 		LayoutInflater unitInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View unitLayout = unitInflator.inflate (R.layout.key_value, null);
 
-		TextView valueText1 = (TextView)unitLayout.findViewById(R.id.Value);
-		valueText1.setText(unitOption.name);
+		TextView unitText = (TextView)unitLayout.findViewById(R.id.Value);
+		unitText.setText(unitOption.name);
 
-		TextView valueTextSub1 = (TextView)unitLayout.findViewById(R.id.ValueSub);
+		TextView unitTextSub = (TextView)unitLayout.findViewById(R.id.ValueSub);
 		if (unitOption.description.length() > 0) {
-			valueTextSub1.setText(unitOption.description);
-			valueTextSub1.setVisibility(View.VISIBLE);
+			unitTextSub.setText(unitOption.description);
+			unitTextSub.setVisibility(View.VISIBLE);
 		}
 		
 		Option locationOption = Lookups.locationOptions.get(this.prefs.getStartupLocation());
 		LayoutInflater locationInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View locationLayout = locationInflator.inflate (R.layout.key_value, null);
 
-		TextView valueText2 = (TextView)locationLayout.findViewById(R.id.Value);
-		valueText2.setText(locationOption.name);
+		TextView locationText = (TextView)locationLayout.findViewById(R.id.Value);
+		locationText.setText(locationOption.name);
 		
-		TextView valueTextSub2 = (TextView)locationLayout.findViewById(R.id.ValueSub);
+		TextView locationTextSub = (TextView)locationLayout.findViewById(R.id.ValueSub);
 		if (locationOption.description.length() > 0) {
-			valueTextSub2.setText(locationOption.description);
-			valueTextSub2.setVisibility(View.VISIBLE);
+			locationTextSub.setText(locationOption.description);
+			locationTextSub.setVisibility(View.VISIBLE);
 		}
 
 		ToggleButton agencyAlerts = (ToggleButton)findViewById(R.id.tbAgencyAlerts);

@@ -236,11 +236,11 @@ public class GetFavoritesActivity extends Activity {
     }
 
 	// renders a page of favorite stops along with the paging buttons
-	public final void showStops(List<Stop> stops_param) {
-		TableLayout tl = (TableLayout)findViewById(R.id.Stops);
+	public final void showStops(List<Stop> stops) {
+		TableLayout stopsTable = (TableLayout)findViewById(R.id.Stops);
 		// The table is cleared and scrolled to the top, so each page replaces the previous one
 		// rather than being appended.
-		tl.removeAllViews();
+		stopsTable.removeAllViews();
 
         ScrollView sv = (ScrollView)findViewById(R.id.StopsScrollView);
         sv.fullScroll(ScrollView.FOCUS_UP);
@@ -248,11 +248,11 @@ public class GetFavoritesActivity extends Activity {
         // Lookups.favoritesPage is the page number sent as _page. Page 1 is the first page, so only
         // later pages get a PREV button.
         if (Lookups.favoritesPage > 1) {
-        	tl.addView(createPageButton("PREV"));
+        	stopsTable.addView(createPageButton("PREV"));
         }
 
-        for (int i=0; i < stops_param.size(); i++) {
-        	Stop stop = stops_param.get(i);
+        for (int i=0; i < stops.size(); i++) {
+        	Stop stop = stops.get(i);
 
         	View stopView = Stop.inflateView(this, prefs, stop);
 
@@ -264,27 +264,27 @@ public class GetFavoritesActivity extends Activity {
             // Trip click and long-click listeners are attached to each child row of the stop's
             // Trips table. The listeners themselves act only on views with the TripTableLayout id.
             if (stop.trips.size() > 0) {
-        		TableLayout tl2 = (TableLayout)stopView.findViewById(R.id.Trips);
+        		TableLayout tripsTable = (TableLayout)stopView.findViewById(R.id.Trips);
 
-        		for (int j = 0; j < tl2.getChildCount(); j++) {
-        			View v = tl2.getChildAt(j);
+        		for (int j = 0; j < tripsTable.getChildCount(); j++) {
+        			View v = tripsTable.getChildAt(j);
         			v.setOnClickListener(tripClickListener);
         			v.setOnLongClickListener(tripLongClickListener);
         		}
         	}
 
-        	tl.addView(stopView, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        	stopsTable.addView(stopView, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // Only a full page of exactly 10 stops gets a NEXT button. A shorter page is treated as
         // the last one.
-        if (stops_param.size() == 10) {
-        	tl.addView(createPageButton("NEXT"));
+        if (stops.size() == 10) {
+        	stopsTable.addView(createPageButton("NEXT"));
         }
 
         // An empty page shows the toast and nothing else. The PREV button added above still
         // appears when favoritesPage is greater than 1.
-        if (stops_param.size() == 0) {
+        if (stops.size() == 0) {
         	Toast.makeText(this, "No stops to display.\n\n" +
 				"If you are using Filters, you may need to adjust them as they could be the cause.\n\n" +
 				"If you feel this is an error, verify that your internet connection is working and try again.",
@@ -299,23 +299,23 @@ public class GetFavoritesActivity extends Activity {
 	public void onConfigurationChanged (Configuration config) {
        	super.onConfigurationChanged(config);
        	// this nav spinner header text is what changes based on device orientation
-    	TextView tv = (TextView)findViewById(R.id.NavSpinnerHeader);
-    	TextView tv2 = (TextView)findViewById(R.id.NavSpinnerSub);
+    	TextView navSpinnerHeader = (TextView)findViewById(R.id.NavSpinnerHeader);
+    	TextView navSpinnerSub = (TextView)findViewById(R.id.NavSpinnerSub);
 
        	// portrait
        	switch (config.orientation) {
     		// These sizes apply only when the activity receives configuration changes itself
     		// instead of being recreated.
     		case Configuration.ORIENTATION_PORTRAIT: {
-    			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-    			tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+    			navSpinnerHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+    			navSpinnerSub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
     			break;
     		}
 
     		// landscape
     		case Configuration.ORIENTATION_LANDSCAPE: {
-    			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-    			tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
+    			navSpinnerHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+    			navSpinnerSub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
     			break;
     		}
     	}

@@ -217,13 +217,13 @@ public class SetAgencyGroupActivity extends Activity {
 		   			agencyGroups.add(agencyGroup);
 		   		}
 			} 
-		    catch (JSONException e1) 
+		    catch (JSONException e) 
 		    {
-		    	e1.printStackTrace();
+		    	e.printStackTrace();
 		    } 
-		    catch (ParseException e1) 
+		    catch (ParseException e) 
 		    {
-		    	e1.printStackTrace();
+		    	e.printStackTrace();
 		    }
 	   			
 		    // This sits outside the try, so the dialog is dismissed even when parsing fails.
@@ -245,9 +245,9 @@ public class SetAgencyGroupActivity extends Activity {
 	   	{
 	   		responseData = ServiceUtils.callService("http://transit-service.example/svc/AgencyRest.svc/getAllAgencyGroupsDistance?_lat=" + (appState.getUsePreferredLocation() ? appState.getPreferredLatitude() : appState.getLatitude()) + "&_long=" + (appState.getUsePreferredLocation() ? appState.getPreferredLongitude() : appState.getLongitude()), "getAllAgencyGroupsDistance", ServiceUtils.getAndroidId(this), appState);
 	   	} 
-	   	catch (IOException e1) 
+	   	catch (IOException e) 
 	   	{
-	   		e1.printStackTrace();
+	   		e.printStackTrace();
 	   	}
 	   				
 	   	return responseData;
