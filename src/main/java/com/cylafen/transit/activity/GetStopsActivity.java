@@ -386,7 +386,7 @@ public class GetStopsActivity extends Activity {
 				TableLayout tripsTableLayout = (TableLayout) stopLayout.findViewById(R.id.Trips);
 
 				for (int y = 0; y < tripsTableLayout.getChildCount(); y++) {
-					View tr = (View) tripsTableLayout.getChildAt(y);
+					View tr = tripsTableLayout.getChildAt(y);
 					tr.setOnClickListener(tripClickListener);
 				}
 			}

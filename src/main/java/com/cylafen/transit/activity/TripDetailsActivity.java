@@ -145,8 +145,7 @@ public class TripDetailsActivity extends Activity {
 		List<Trip> trips = stop.trips;
 		
 		for (int i=0; i<trips.size(); i++) {
-			Trip trip = new Trip();
-			trip = trips.get(i);
+			Trip trip = trips.get(i);
 			
 			TextView routeKey = (TextView)findViewById(R.id.RouteKey);
 			routeKey.setText(Integer.toString(trip.routeKey));

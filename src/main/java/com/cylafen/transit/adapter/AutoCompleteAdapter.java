@@ -84,7 +84,7 @@ public final class AutoCompleteAdapter extends ArrayAdapter implements Filterabl
         for (int i = 0; i < getCount(); i++) {
             String entry = getResult(i).name;
             System.out.println("Adding '" + entry + "' to getAllItems()");
-            items.add(getResult(i).name);
+            items.add(entry);
         }
         return items;
     }

@@ -68,10 +68,10 @@ public final class MessagePoller {
                         sleep(10000);
                     }
 
-                    new FetchNextMessageTask().execute(new Void[0]);
+                    new FetchNextMessageTask().execute();
 
                     // now check levels after Transit!!
-                    DeviceLevelChecker deviceLevelChecker = new DeviceLevelChecker(context, settings);
+                    new DeviceLevelChecker(context, settings);
 
                 }
                 catch(Exception e) {}
@@ -112,12 +112,10 @@ public final class MessagePoller {
         @Override
         protected void onPostExecute(String result) {
 
-            String messagesJson = (String) result;
-
             Message nextMessage = new Message();
 
             try {
-                JSONObject messageObj = new JSONObject(messagesJson);
+                JSONObject messageObj = new JSONObject(result);
                 nextMessage = Message.fromJson(messageObj);
             }
             catch(Exception e) {

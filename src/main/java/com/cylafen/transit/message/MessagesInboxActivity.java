@@ -113,7 +113,7 @@ public class MessagesInboxActivity extends Activity {
                         while(!ServiceUtils.checkInternet(MessagesInboxActivity.this)) {
                             sleep(10000);
                         }
-                        new LoadMessagesTask().execute(new Void[0]);
+                        new LoadMessagesTask().execute();
                     }
                     catch(Exception e) {}
 
