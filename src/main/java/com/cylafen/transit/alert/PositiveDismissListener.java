@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.cylafen.transit.message.MessagePoller;
 
     public final class PositiveDismissListener
-        implements android.content.DialogInterface.OnClickListener
+        implements DialogInterface.OnClickListener
 {
 
     final AlertHolder holder;

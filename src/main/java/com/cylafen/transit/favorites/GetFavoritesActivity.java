@@ -626,7 +626,7 @@ public class GetFavoritesActivity extends Activity {
     /**
      * Click event for trips.
      */
-    android.view.View.OnClickListener tripClickListener = new android.view.View.OnClickListener() {
+    View.OnClickListener tripClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View layout) {
         	// parse the context of the clicked trip and inject it into the trip details activity

@@ -42,11 +42,11 @@ public final class MessagePoller {
 
         long now = GregorianCalendar.getInstance().getTimeInMillis();
 
-        Calendar jan2000 = GregorianCalendar.getInstance();
-        jan2000.set(2000, Calendar.FEBRUARY, 1);
+        Calendar neverChecked = GregorianCalendar.getInstance();
+        neverChecked.set(2000, Calendar.FEBRUARY, 1);
 
         // check the last time messages were checked
-        long lastMessageCheck = settings.prefs.getLong("LastMessageCheck", jan2000.getTimeInMillis());
+        long lastMessageCheck = settings.prefs.getLong("LastMessageCheck", neverChecked.getTimeInMillis());
 
         // returns minutes between now and lastMessageCheck
         long minutes = (now - lastMessageCheck) / 1000 / 60;

@@ -9,17 +9,17 @@ public final class Lookups {
     public static final Map<Integer, Option> dateOptions = new Hashtable<Integer, Option>() {
 
         {
-            put(Integer.valueOf(0), new Option("Today", ""));
-            put(Integer.valueOf(1), new Option("Tomorrow", ""));
-            put(Integer.valueOf(2), new Option("Custom", "A custom date and time"));
+            put(0, new Option("Today", ""));
+            put(1, new Option("Tomorrow", ""));
+            put(2, new Option("Custom", "A custom date and time"));
         }
 
     };
     public static final Map<Integer, Option> locationOptions = new Hashtable<Integer, Option>() {
 
         {
-            put(Integer.valueOf(0), new Option("Acquire", "The default setting. Gets your location via GPS signal, first, and fails over to using the network/WiFi location, if needed"));
-            put(Integer.valueOf(1), new Option("Preferred", "Starts up using the location of your choosing"));
+            put(0, new Option("Acquire", "The default setting. Gets your location via GPS signal, first, and fails over to using the network/WiFi location, if needed"));
+            put(1, new Option("Preferred", "Starts up using the location of your choosing"));
         }
 
     };
@@ -28,26 +28,26 @@ public final class Lookups {
     public static final Map<Integer, Option> routeFilters = new Hashtable<Integer, Option>() {
 
         {
-            put(Integer.valueOf(0), new Option("All", "Show all routes"));
-            put(Integer.valueOf(1), new Option("Rail", "Cable car, light rail, metro, rail, streetcar, subway and tram"));
-            put(Integer.valueOf(2), new Option("Bus", "Only bus routes"));
-            put(Integer.valueOf(3), new Option("Other", "Ferry, funicular, gondola and suspended cable car"));
+            put(0, new Option("All", "Show all routes"));
+            put(1, new Option("Rail", "Cable car, light rail, metro, rail, streetcar, subway and tram"));
+            put(2, new Option("Bus", "Only bus routes"));
+            put(3, new Option("Other", "Ferry, funicular, gondola and suspended cable car"));
         }
 
     };
     public static final Map<Integer, Option> measurements = new Hashtable<Integer, Option>() {
 
         {
-            put(Integer.valueOf(0), new Option("Imperial", "Miles, feet"));
-            put(Integer.valueOf(1), new Option("Metric", "Kilometers, meters"));
+            put(0, new Option("Imperial", "Miles, feet"));
+            put(1, new Option("Metric", "Kilometers, meters"));
         }
 
     };
     public static final Map<Integer, Option> modes = new HashMap<Integer, Option>() {
 
         {
-            put(Integer.valueOf(0), new Option("Schedule", "Public Transportation"));
-            put(Integer.valueOf(1), new Option("Favorites", "Public Transportation"));
+            put(0, new Option("Schedule", "Public Transportation"));
+            put(1, new Option("Favorites", "Public Transportation"));
         }
 
     };
