@@ -89,8 +89,8 @@ public class DonateFAQActivity extends Activity {
 				json = ServiceUtils.parseJsonArray(jsonResponse);
 
 				for (int i = 0; i < json.length(); i++) {
-					Faq f = Faq.fromJson(json.getJSONObject(i));
-					faqs.add(f);
+					Faq faq = Faq.fromJson(json.getJSONObject(i));
+					faqs.add(faq);
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
@@ -104,19 +104,19 @@ public class DonateFAQActivity extends Activity {
 	}
 
 	public final void showFaqs(List<Faq> faqs) {
-		TableLayout tl = (TableLayout) findViewById(R.id.FAQS);
+		TableLayout faqsTable = (TableLayout) findViewById(R.id.FAQS);
 		
 		for (int i=0; i<faqs.size(); i++) {
 	  		LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	  		View child = li.inflate(R.layout.faq, null);
-	  		Faq f = faqs.get(i);
+	  		Faq faq = faqs.get(i);
 
-	  		((TextView)child.findViewById(R.id.Q)).setText(f.question);
-	  		TextView A = ((TextView)child.findViewById(R.id.A));
-	  		A.setText(Html.fromHtml(f.answer.trim().replace("\n", "<br>")));
-	  		A.setMovementMethod(LinkMovementMethod.getInstance());
+	  		((TextView)child.findViewById(R.id.Q)).setText(faq.question);
+	  		TextView answerText = ((TextView)child.findViewById(R.id.A));
+	  		answerText.setText(Html.fromHtml(faq.answer.trim().replace("\n", "<br>")));
+	  		answerText.setMovementMethod(LinkMovementMethod.getInstance());
 	  		
-	  		tl.addView(child, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+	  		faqsTable.addView(child, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 	  	}
 	}
 	

@@ -57,22 +57,22 @@ public class SetMeasurementActivity extends Activity {
 		
 		// Add a row for each measurement option and listen for a click on it
 	    for (int c = 0; c < Lookups.measurements.size(); c++) {
-	    	Option f = Lookups.measurements.get(c);
+	    	Option option = Lookups.measurements.get(c);
 	        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflater.inflate(R.layout.key_value, null);
-			TableLayout stopView = (TableLayout)v.findViewById(R.id.KeyValueTableLayout);
-			stopView.setOnClickListener(keyValueClickListener);
+			TableLayout keyValueView = (TableLayout)v.findViewById(R.id.KeyValueTableLayout);
+			keyValueView.setOnClickListener(keyValueClickListener);
 			TextView tv = (TextView)v.findViewById(R.id.Key);
 			// The Key text holds the row's position in Lookups.measurements. The click listener
 			// parses it back as the saved value, so the third row saves 2. It must stay a plain
 			// integer.
 			tv.setText(Integer.toString(c));
 			tv = (TextView)v.findViewById(R.id.Value);
-			tv.setText(f.name);
+			tv.setText(option.name);
 			tv = (TextView)v.findViewById(R.id.ValueSub);
 			// An empty description leaves the sub-line as the layout defines it.
-			if (f.description.length() > 0) {
-				tv.setText(f.description);
+			if (option.description.length() > 0) {
+				tv.setText(option.description);
 				tv.setVisibility(View.VISIBLE);
 			}
 			kvTable.addView(v, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,  

@@ -54,20 +54,20 @@ public class SetStartupLocationActivity extends Activity {
 		
 		// Add a row for each startup location option and listen for a click on it
 	    for (int c = 0; c < Lookups.locationOptions.size(); c++) {
-	    	Option f = Lookups.locationOptions.get(c);
+	    	Option option = Lookups.locationOptions.get(c);
 	        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflater.inflate(R.layout.key_value, null);
-			TableLayout stopView = (TableLayout)v.findViewById(R.id.KeyValueTableLayout);
-			stopView.setOnClickListener(keyValueClickListener);
+			TableLayout keyValueView = (TableLayout)v.findViewById(R.id.KeyValueTableLayout);
+			keyValueView.setOnClickListener(keyValueClickListener);
 			TextView tv = (TextView)v.findViewById(R.id.Key);
 			// The row's position in Lookups.locationOptions is the value saved on click, so the
 			// second row saves 1.
 			tv.setText(Integer.toString(c));
 			tv = (TextView)v.findViewById(R.id.Value);
-			tv.setText(f.name);
+			tv.setText(option.name);
 			tv = (TextView)v.findViewById(R.id.ValueSub);
-			if (f.description.length() > 0) {
-				tv.setText(f.description);
+			if (option.description.length() > 0) {
+				tv.setText(option.description);
 				tv.setVisibility(View.VISIBLE);
 			}
 			kvTable.addView(v, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,  

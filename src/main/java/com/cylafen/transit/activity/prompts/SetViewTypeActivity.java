@@ -80,7 +80,7 @@ public class SetViewTypeActivity extends Activity {
 		
 		// Add a row for each type option and listen for a click on it
 	    for (int c = 0; c < Lookups.routeFilters.size(); c++) {
-	    	Option f = Lookups.routeFilters.get(c);
+	    	Option option = Lookups.routeFilters.get(c);
 	        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflater.inflate(R.layout.key_value, null);
 			TableLayout keyValueView = (TableLayout)v.findViewById(R.id.KeyValueTableLayout);
@@ -90,10 +90,10 @@ public class SetViewTypeActivity extends Activity {
 			// first row saves 0.
 			tv.setText(Integer.toString(c));
 			tv = (TextView)v.findViewById(R.id.Value);
-			tv.setText(f.name);
+			tv.setText(option.name);
 			tv = (TextView)v.findViewById(R.id.ValueSub);
-			if (f.description.length() > 0) {
-				tv.setText(f.description);
+			if (option.description.length() > 0) {
+				tv.setText(option.description);
 				tv.setVisibility(View.VISIBLE);
 			}
 			kvTable.addView(v, new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,  
